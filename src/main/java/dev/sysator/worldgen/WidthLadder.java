@@ -47,7 +47,7 @@ public record WidthLadder(
      * checkShape runs after every field decodes, so one bad table fails the whole ladder at load.
      * A missing key decodes as "area".
      */
-    public static final Codec<WidthLadder> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+    public static final Codec<WidthLadder> CODEC = RecordCodecBuilder.<WidthLadder>create(instance -> instance.group(
             Codec.INT.fieldOf("top").forGetter(WidthLadder::top),
             Codec.DOUBLE.listOf().fieldOf("band_lo").forGetter(WidthLadder::bandLo),
             Codec.DOUBLE.listOf().fieldOf("band_hi").forGetter(WidthLadder::bandHi),

@@ -120,7 +120,7 @@ public class StippleForestFeature extends Feature<StippleForestConfig> {
         // Minimum corner of the chunk; the mask rounds negatives down too, e.g. -1 & ~15 = -16.
         int x0 = ctx.origin().getX() & ~15;
         int z0 = ctx.origin().getZ() & ~15;
-        RiverNetwork net = ((RiverNetworkHolder) level.getLevel().getChunkSource().randomState()).sysator$riverNetwork();
+        RiverNetwork net = ((RiverNetworkHolder) (Object) level.getLevel().getChunkSource().randomState()).sysator$riverNetwork();
         double amp = net == null ? 0.0 : net.basinDials().floraLeanAmp();
         // With a null network leanAt returns 0.5 and envMul returns 1, so rain and fertility drop
         // out along with the lean.

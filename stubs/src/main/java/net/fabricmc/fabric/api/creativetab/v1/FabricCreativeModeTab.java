@@ -1,0 +1,13 @@
+// Stand-in for Fabric API's creative tab builder entry point (net.fabricmc.fabric): plain, only what sysator calls.
+package net.fabricmc.fabric.api.creativetab.v1;
+
+import net.minecraft.world.item.CreativeModeTab;
+
+public final class FabricCreativeModeTab {
+    public static CreativeModeTab.Builder builder() {
+        return new CreativeModeTab.Builder();
+    }
+
+    private FabricCreativeModeTab() {
+    }
+}

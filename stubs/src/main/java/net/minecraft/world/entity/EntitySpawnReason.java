@@ -1,0 +1,6 @@
+// Stand-in for the game's spawn reasons (net.minecraft): why an entity is being created.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    NATURAL, SPAWNER, COMMAND, BUCKET, SPAWN_ITEM_USE
+}

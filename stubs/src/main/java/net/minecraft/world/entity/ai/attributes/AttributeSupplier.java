@@ -1,0 +1,41 @@
+// Stand-in for the game's attribute set of an entity type (net.minecraft): attribute -> base value.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AttributeSupplier {
+    private final Map<Attribute, Double> values;
+
+    private AttributeSupplier(Map<Attribute, Double> values) {
+        this.values = Map.copyOf(values);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /** The base value; an attribute the type does not have is an error, as in the game. */
+    public double getValue(Attribute attribute) {
+        Double v = values.get(attribute);
+        if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute.id());
+        return v;
+    }
+
+    public static class Builder {
+        private final Map<Attribute, Double> values = new LinkedHashMap<>();
+
+        public Builder add(Attribute attribute) {
+            return add(attribute, attribute.defaultValue());
+        }
+
+        public Builder add(Attribute attribute, double value) {
+            values.put(attribute, value);
+            return this;
+        }
+
+        public AttributeSupplier build() {
+            return new AttributeSupplier(values);
+        }
+    }
+}

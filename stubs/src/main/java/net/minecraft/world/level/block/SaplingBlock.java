@@ -1,0 +1,24 @@
+// Stand-in for the game's sapling block (net.minecraft): plain, only what sysator calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.grower.TreeGrower;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class SaplingBlock extends Block {
+    private final TreeGrower treeGrower;
+
+    public SaplingBlock(TreeGrower treeGrower, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.treeGrower = treeGrower;
+    }
+
+    // Stands on dirt-like ground (grass, dirt, podzol...).
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return level.getBlockState(pos.below()).is(BlockTags.DIRT);
+    }
+}

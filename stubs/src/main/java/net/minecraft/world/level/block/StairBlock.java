@@ -1,0 +1,14 @@
+// Stand-in for the game's stair block (net.minecraft): plain, only what sysator calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class StairBlock extends Block {
+    private final BlockState baseState;
+
+    public StairBlock(BlockState baseState, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.baseState = baseState;
+    }
+}

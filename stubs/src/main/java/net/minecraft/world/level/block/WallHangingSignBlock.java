@@ -1,0 +1,14 @@
+// Stand-in for the game's wall hanging sign block (net.minecraft): plain, only what sysator calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.WoodType;
+
+public class WallHangingSignBlock extends Block {
+    private final WoodType type;
+
+    public WallHangingSignBlock(WoodType type, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.type = type;
+    }
+}
