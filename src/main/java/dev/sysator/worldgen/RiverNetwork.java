@@ -2368,7 +2368,9 @@ public final class RiverNetwork {
                         deckY = wAt + 1.0 + cfg.levee() + 5.0;
                 if (cx < minX || cx > maxX || cz < minZ || cz > maxZ) { }
                 else {
-                    arches.add(new double[]{cx, cz, txv / tl, tzv / tl, halfSpan, halfWidth, deckY});
+                    // The span axis is the across-channel normal of the path direction, so the
+                    // slab reaches from bank to bank instead of running along the water.
+                    arches.add(new double[]{cx, cz, -tzv / tl, txv / tl, halfSpan, halfWidth, deckY});
                 }
             }
         }
