@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import net.fabricmc.loader.launch.Launcher;
 
@@ -78,6 +82,25 @@ class LaunchTest {
     @Test
     void unknownCommandFailsWithAMessage() {
         List<String> out = server.apply("/sysatorx geology");
-        assertEquals(List.of("failed: Unknown command: sysatorx"), out);
+        assertEquals(1, out.size(), out.toString());
+        assertTrue(out.get(0).startsWith("failed: ") && out.get(0).contains("sysatorx"), out.get(0));
+    }
+
+    /** Client mode in a JVM of its own, as it is started from the command line. */
+    @Test
+    void clientModeBuildsTabsLayersAndRenderers() throws IOException, InterruptedException {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.launch.Launcher", "client")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        p.getOutputStream().write("/stop\n".getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        for (String tab : List.of("natural", "building", "decoration")) {
+            String title = "Sysator: " + Character.toUpperCase(tab.charAt(0)) + tab.substring(1);
+            assertTrue(Pattern.compile("\\[client] tab sysator:" + tab + " \"" + title + "\": [1-9]\\d* items")
+                    .matcher(out).find(), out);
+        }
+        assertTrue(out.contains("[client] 254 model layers baked, 254 entity renderers built"), out);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 
 import java.io.DataOutputStream;
@@ -23,10 +24,13 @@ import java.util.zip.GZIPOutputStream;
 import net.fabricmc.loader.GameStart;
 import net.fabricmc.loader.launch.Launcher;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.StandinServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackLocationInfo;
@@ -267,8 +271,17 @@ class FeaturePlaceTest {
             ResourceManager rm = resources(packRoot);
             try (var reader = rm.getResource(Identifier.fromNamespaceAndPath("sysatortest",
                     "worldgen/configured_feature/" + name + ".json")).orElseThrow().openAsReader()) {
-                return ConfiguredFeature.DIRECT_CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, server().registries()),
+                return ConfiguredFeature.DIRECT_CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, new ServerRegistries()),
                         JsonParser.parseReader(reader)).getOrThrow();
+            }
+        }
+
+        /** Resolves an id in the server's loaded registries. */
+        private static final class ServerRegistries implements RegistryOps.Resolver {
+            @Override
+            public <E> DataResult<Holder<E>> resolve(ResourceKey<? extends Registry<E>> registry, Identifier id) {
+                return server().registries().lookupOrThrow(registry).get(id).<DataResult<Holder<E>>>map(DataResult::success)
+                        .orElseGet(() -> DataResult.error(() -> "Unknown " + id + " in " + registry));
             }
         }
 

@@ -37,6 +37,6 @@ public class CommandDispatcher<S> {
         if (node == root || node.getCommand() == null) {
             throw new CommandSyntaxException("Incomplete command: " + input.trim());
         }
-        return node.getCommand().run(new CommandContext<>(source, input));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

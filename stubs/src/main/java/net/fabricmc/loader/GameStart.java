@@ -25,6 +25,8 @@ public final class GameStart {
     public static void main(String[] args) {
         StandinServer s = start(Arrays.asList(args).contains("client"));
         s.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
+        // The server has stopped: the game exits too, whatever worker threads are still alive.
+        System.exit(0);
     }
 
     /** Once per JVM: bootstrap, the entrypoints, then the server. */
@@ -40,6 +42,7 @@ public final class GameStart {
             for (String name : ModMetadata.entrypoints(loader, "client")) {
                 instantiate(loader, name, ClientModInitializer.class).onInitializeClient();
             }
+            ClientStart.run(System.out);
         }
         // As the game does before any world loads: the built-in registries take no more entries.
         BuiltInRegistries.freeze();

@@ -41,7 +41,6 @@ import net.minecraft.server.packs.repository.ServerPacksSource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagLoader;
-import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -87,9 +86,8 @@ public final class StandinServer implements Function<String, List<String>> {
         this.level = new ServerLevel(registries, generator, randomState, seed,
                 new StructureTemplateManager(resources));
         this.player = new ServerPlayer(level);
-        LevelHeightAccessor heights = LevelHeightAccessor.create(generator.getMinY(), generator.getGenDepth());
-        int y = generator.getBaseHeight(0, 0, Heightmap.Types.WORLD_SURFACE_WG, heights, randomState);
-        player.teleportTo(0.5, y + 1, 0.5);
+        // The spawn column is 0, 0; the player stands on its surface.
+        player.teleportTo(0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
         CommandRegistrationCallback.EVENT.invoker()
                 .register(dispatcher, new CommandBuildContext(), Commands.CommandSelection.DEDICATED);
     }
@@ -159,12 +157,16 @@ public final class StandinServer implements Function<String, List<String>> {
         return out;
     }
 
-    /** Reads command lines until the end of the stream and prints each result. */
+    /** Reads command lines until the end of the stream or /stop and prints each result. */
     public void run(BufferedReader in, PrintStream out) {
         try {
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank()) continue;
                 out.println("> " + line.strip());
+                if (line.strip().matches("/?stop")) {
+                    out.println("Stopping the server");
+                    return;
+                }
                 apply(line).forEach(out::println);
                 out.flush();
             }

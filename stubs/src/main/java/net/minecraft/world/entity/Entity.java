@@ -86,10 +86,6 @@ public abstract class Entity {
         return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
     }
 
-    public float getYRot() {
-        return yRot;
-    }
-
     public void setYRot(float yRot) {
         this.yRot = yRot;
     }

@@ -11,17 +11,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 
 public abstract class Mob extends Entity {
-    private final float health;
-
+    /** As in the game, a mob type without default attributes cannot be created. */
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
-        AttributeSupplier attributes = DefaultAttributes.getSupplier(type);
-        if (attributes == null) throw new IllegalStateException("No default attributes for " + type);
-        this.health = (float) attributes.getValue(Attributes.MAX_HEALTH);
-    }
-
-    public float getHealth() {
-        return health;
+        if (DefaultAttributes.getSupplier(type) == null) throw new IllegalStateException("No default attributes for " + type);
     }
 
     public static AttributeSupplier.Builder createMobAttributes() {

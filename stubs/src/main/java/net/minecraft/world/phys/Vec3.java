@@ -14,15 +14,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public Vec3 add(double dx, double dy, double dz) {
-        return new Vec3(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3 normalize() {
-        double len = Math.sqrt(x * x + y * y + z * z);
-        return len < 1.0e-5 ? ZERO : new Vec3(x / len, y / len, z / len);
-    }
-
     @Override
     public String toString() {
         return String.format(java.util.Locale.ROOT, "(%.3f, %.3f, %.3f)", x, y, z);

@@ -26,14 +26,6 @@ public final class ModelPart {
         return child;
     }
 
-    public List<Cube> cubes() {
-        return cubes;
-    }
-
-    public PartPose pose() {
-        return pose;
-    }
-
     /** Cubes of this part and all parts below it. */
     public int cubeCount() {
         int n = cubes.size();

@@ -15,13 +15,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    /** The base value; an attribute the type does not have is an error, as in the game. */
-    public double getValue(Attribute attribute) {
-        Double v = values.get(attribute);
-        if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute.id());
-        return v;
-    }
-
     public static class Builder {
         private final Map<Attribute, Double> values = new LinkedHashMap<>();
 

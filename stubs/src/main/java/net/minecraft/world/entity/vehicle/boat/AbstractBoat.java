@@ -26,11 +26,6 @@ public abstract class AbstractBoat extends Entity {
         this.dropItem = dropItem;
     }
 
-    /** The item the boat drops when broken. */
-    public Item getDropItem() {
-        return dropItem.get();
-    }
-
     public Status status() {
         return status;
     }
