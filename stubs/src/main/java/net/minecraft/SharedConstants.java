@@ -2,14 +2,9 @@
 package net.minecraft;
 
 public final class SharedConstants {
-    private static volatile boolean versionDetected;
-
     private SharedConstants() {}
 
-    /** Records that the version is known (the real game reads its version file; nothing to read here). */
+    /** Nothing to do: the real game reads its version file here; the stand-ins have none. */
     public static void tryDetectVersion() {
-        versionDetected = true;
     }
-
-    public static boolean isVersionDetected() { return versionDetected; }
 }

@@ -25,7 +25,6 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     @Override public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
     @Override public DataResult<Stream<T>> getStream(T input) { return delegate.getStream(input); }
     @Override public DataResult<Map<String, T>> getMap(T input) { return delegate.getMap(input); }
-    @Override public boolean isMap(T input) { return delegate.isMap(input); }
     @Override public boolean isString(T input) { return delegate.isString(input); }
     @Override public boolean isNumber(T input) { return delegate.isNumber(input); }
 }

@@ -41,8 +41,6 @@ public interface DynamicOps<T> {
     /** The object's entries in order; null-valued entries count as absent. */
     DataResult<Map<String, T>> getMap(T input);
 
-    boolean isMap(T input);
-
     boolean isString(T input);
 
     boolean isNumber(T input);

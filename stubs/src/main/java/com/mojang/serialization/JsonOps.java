@@ -96,11 +96,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public boolean isMap(JsonElement input) {
-        return input instanceof JsonObject;
-    }
-
-    @Override
     public boolean isString(JsonElement input) {
         return input instanceof JsonPrimitive p && p.isString();
     }

@@ -26,10 +26,6 @@ public class CommandSourceStack {
         return level;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
         return player;

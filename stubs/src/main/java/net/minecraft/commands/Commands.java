@@ -4,7 +4,7 @@ package net.minecraft.commands;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 public final class Commands {
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { DEDICATED }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -8,23 +8,16 @@ import net.minecraft.tags.TagKey;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 /** A value, either direct (no key) or a registry entry (Reference: key, value, tags). */
 public interface Holder<T> {
     T value();
 
-    boolean isBound();
-
     Optional<ResourceKey<T>> unwrapKey();
 
     boolean is(Identifier id);
 
-    boolean is(ResourceKey<T> key);
-
     boolean is(TagKey<T> tag);
-
-    Stream<TagKey<T>> tags();
 
     default String getRegisteredName() {
         return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
@@ -35,12 +28,9 @@ public interface Holder<T> {
     }
 
     record Direct<T>(T value) implements Holder<T> {
-        @Override public boolean isBound() { return true; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
         @Override public boolean is(Identifier id) { return false; }
-        @Override public boolean is(ResourceKey<T> key) { return false; }
         @Override public boolean is(TagKey<T> tag) { return false; }
-        @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
         @Override public String toString() { return "Direct{" + value + "}"; }
     }
 
@@ -52,10 +42,6 @@ public interface Holder<T> {
 
         public Reference(ResourceKey<T> key) {
             this.key = key;
-        }
-
-        public static <T> Reference<T> createStandAlone(ResourceKey<T> key) {
-            return new Reference<>(key);
         }
 
         public ResourceKey<T> key() {
@@ -89,12 +75,9 @@ public interface Holder<T> {
             this.tags = Set.copyOf(tags);
         }
 
-        @Override public boolean isBound() { return key != null && value != null; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.ofNullable(key); }
         @Override public boolean is(Identifier id) { return key != null && key.identifier().equals(id); }
-        @Override public boolean is(ResourceKey<T> key) { return this.key != null && this.key.equals(key); }
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -15,10 +15,6 @@ public interface HolderGetter<T> {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
     }
 
-    default HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
-        return get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
-    }
-
     /** Gives the getter of each registry, by registry key. */
     interface Provider {
         <T> Optional<? extends HolderGetter<T>> lookup(ResourceKey<? extends Registry<? extends T>> registry);

@@ -4,19 +4,15 @@ package net.minecraft.core;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /** Registry backed by maps. Field names frozen / unregisteredIntrusiveHolders / byValue are read by reflection. */
@@ -59,8 +55,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref;
     }
 
-    public boolean isFrozen() { return frozen; }
-
     @Override
     public Registry<T> freeze() {
         frozen = true;
@@ -75,12 +69,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public T getValue(ResourceKey<T> k) {
-        Holder.Reference<T> r = k == null ? null : byKey.get(k);
-        return r == null ? null : r.value();
-    }
-
-    @Override
     public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byLocation.get(id)); }
 
     @Override
@@ -90,40 +78,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public Identifier getKey(T value) {
         Holder.Reference<T> r = byValue.get(value);
         return r == null ? null : r.key().identifier();
-    }
-
-    @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override
-    public int getId(T value) {
-        Integer i = toId.get(value);
-        return i == null ? -1 : i;
-    }
-
-    @Override
-    public T byId(int id) {
-        return id >= 0 && id < byId.size() ? byId.get(id).value() : null;
-    }
-
-    @Override
-    public int size() { return byKey.size(); }
-
-    @Override
-    public Set<Identifier> keySet() {
-        return byId.stream().map(r -> r.key().identifier()).collect(Collectors.toCollection(LinkedHashSet::new));
-    }
-
-    @Override
-    public Set<ResourceKey<T>> registryKeySet() { return Set.copyOf(byKey.keySet()); }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> s = new LinkedHashSet<>();
-        for (Holder.Reference<T> r : byId) s.add(new AbstractMap.SimpleImmutableEntry<>(r.key(), r.value()));
-        return s;
     }
 
     @Override

@@ -8,9 +8,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 
 /** Id-keyed store of values; each entry has one Holder.Reference (carrying its tags). */
@@ -26,48 +24,18 @@ public interface Registry<T> extends HolderGetter<T>, Iterable<T> {
         return register(registry, ResourceKey.create(registry.key(), id), value);
     }
 
-    static <V, T extends V> T register(Registry<V> registry, String id, T value) {
-        return register(registry, Identifier.parse(id), value);
-    }
-
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         registry.register(key, value);
         return value;
     }
 
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return registry.register(key, value);
-    }
-
     T getValue(Identifier id);
 
-    T getValue(ResourceKey<T> key);
-
     default Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
-
-    default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(getValue(key)); }
 
     Optional<Holder.Reference<T>> get(Identifier id);
 
     Identifier getKey(T value);
-
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
-    int getId(T value);
-
-    T byId(int id);
-
-    int size();
-
-    default boolean containsKey(Identifier id) { return get(id).isPresent(); }
-
-    default boolean containsKey(ResourceKey<T> key) { return get(key).isPresent(); }
-
-    Set<Identifier> keySet();
-
-    Set<ResourceKey<T>> registryKeySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     /** The entries' reference holders in registration order. */
     Stream<Holder.Reference<T>> listElements();
@@ -77,19 +45,10 @@ public interface Registry<T> extends HolderGetter<T>, Iterable<T> {
     /** The registered reference for a registered value, else a direct holder. */
     Holder<T> wrapAsHolder(T value);
 
-    /** Every tag set on some entry, with its members. */
-    default Stream<HolderSet.Named<T>> getTags() {
-        return listElements().flatMap(Holder::tags).distinct().map(t -> get(t).orElseThrow());
-    }
-
     @Override
     default Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
         List<Holder<T>> members = listElements().filter(r -> r.is(tag)).<Holder<T>>map(r -> r).toList();
         return Optional.of(new HolderSet.Named<>(tag, members));
-    }
-
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return get(tag).<Iterable<Holder<T>>>map(s -> s).orElse(List.of());
     }
 
     Registry<T> freeze();
@@ -109,20 +68,8 @@ public interface Registry<T> extends HolderGetter<T>, Iterable<T> {
                 });
     }
 
-    /** "ns:path" to the entry's reference holder. */
-    default Codec<Holder<T>> holderByNameCodec() {
-        return Identifier.CODEC.flatXmap(
-                id -> get(id).<DataResult<Holder<T>>>map(DataResult::success)
-                        .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key().identifier() + ": " + id)),
-                h -> h.unwrapKey().<DataResult<Identifier>>map(k -> DataResult.success(k.identifier()))
-                        .orElseGet(() -> DataResult.error(() -> "Unregistered holder in " + key().identifier() + ": " + h)));
-    }
-
     /** Tags read from packs for one registry, applied to its holders by apply(). */
     interface PendingTags<T> {
-        ResourceKey<? extends Registry<? extends T>> key();
-
-        int size();
 
         void apply();
     }

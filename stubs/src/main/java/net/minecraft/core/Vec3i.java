@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
-
     private int x;
     private int y;
     private int z;
@@ -28,15 +26,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public Vec3i offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
-    }
-
-    public double distSqr(Vec3i o) {
-        double dx = x - o.getX(), dy = y - o.getY(), dz = z - o.getZ();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int distManhattan(Vec3i o) {
-        return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
     }
 
     @Override

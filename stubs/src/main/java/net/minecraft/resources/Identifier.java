@@ -73,12 +73,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public Identifier withPath(String newPath) { return fromNamespaceAndPath(namespace, newPath); }
 
-    public Identifier withPrefix(String prefix) { return withPath(prefix + path); }
-
-    public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
-
-    public String toLanguageKey(String type) { return type + "." + namespace + "." + path.replace('/', '.'); }
-
     @Override
     public String toString() { return namespace + ":" + path; }
 

@@ -9,7 +9,6 @@ import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
-import net.minecraft.core.RegistryAccess;
 
 public final class RegistryOps<T> extends DelegatingOps<T> {
     /** Finds (or, while loading, loads) the element {@code id} of a registry. */
@@ -26,18 +25,6 @@ public final class RegistryOps<T> extends DelegatingOps<T> {
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, Resolver resolver) {
         return new RegistryOps<>(delegate, resolver);
-    }
-
-    /** Resolves from the registries of an access that is already loaded. */
-    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, RegistryAccess access) {
-        return new RegistryOps<>(delegate, new Resolver() {
-            @Override
-            public <E> DataResult<Holder<E>> resolve(ResourceKey<? extends Registry<E>> registry, Identifier id) {
-                return access.lookup(registry)
-                        .<DataResult<Holder<E>>>map(r -> RegistryAccess.holder(r, id))
-                        .orElseGet(() -> DataResult.error(() -> "Unknown registry " + registry.identifier()));
-            }
-        });
     }
 
     public static <T, E> DataResult<Holder<E>> resolve(DynamicOps<T> ops, ResourceKey<? extends Registry<E>> registry,

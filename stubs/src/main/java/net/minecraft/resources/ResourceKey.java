@@ -1,10 +1,7 @@
 // Stand-in for the game's registry key (net.minecraft): plain, only what sysator and the stand-ins call.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
 import net.minecraft.core.Registry;
-
-import java.util.Optional;
 
 /** A value's id inside one registry: registry id + location. Equal keys compare equal (hash-map keys). */
 public final class ResourceKey<T> {
@@ -26,22 +23,9 @@ public final class ResourceKey<T> {
         return new ResourceKey<>(ROOT, id);
     }
 
-    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
-        return Identifier.CODEC.xmap(id -> create(registry, id), ResourceKey::identifier);
-    }
-
     public Identifier identifier() { return identifier; }
 
     public Identifier registry() { return registryName; }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.identifier());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
-    }
 
     @Override
     public boolean equals(Object o) {

@@ -15,8 +15,6 @@ public final class Bootstrap {
             "net.minecraft.world.level.material.Fluids",
             "net.minecraft.world.item.Items",
             "net.minecraft.world.level.block.entity.BlockEntityTypes",
-            "net.minecraft.world.effect.MobEffects",
-            "net.minecraft.sounds.SoundEvents",
             "net.minecraft.world.entity.EntityTypes",
             "net.minecraft.world.level.levelgen.DensityFunctions",
             "net.minecraft.world.level.biome.BiomeSources",
@@ -35,21 +33,10 @@ public final class Bootstrap {
         ClassLoader loader = Bootstrap.class.getClassLoader();
         for (String name : CONTENT) {
             try {
-                Class<?> c = Class.forName(name, true, loader);
-                java.lang.reflect.Method m;
-                try {
-                    m = c.getMethod("bootstrap");
-                } catch (NoSuchMethodException e) {
-                    continue;
-                }
-                if (java.lang.reflect.Modifier.isStatic(m.getModifiers())) m.invoke(null);
+                Class.forName(name, true, loader);
             } catch (ClassNotFoundException e) {
-                // that stand-in is not part of this build; nothing of it to initialise
-            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("bootstrap of " + name + " failed", e);
             }
         }
     }
-
-    public static boolean isBootstrapped() { return isBootstrapped; }
 }

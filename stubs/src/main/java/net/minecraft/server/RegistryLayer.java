@@ -9,11 +9,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 public enum RegistryLayer {
     STATIC,
-    WORLDGEN,
-    DIMENSIONS,
-    RELOADABLE;
+    WORLDGEN;
 
-    /** STATIC holds the built-in registries; the other layers start empty. */
+    /** STATIC holds the built-in registries; WORLDGEN starts empty. */
     public static LayeredRegistryAccess<RegistryLayer> createRegistryAccess() {
         return new LayeredRegistryAccess<>(List.of(values()))
                 .replaceFrom(STATIC, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));

@@ -132,7 +132,6 @@ public final class StandinServer implements Function<String, List<String>> {
     public RandomState randomState() { return randomState; }
     public ServerLevel level() { return level; }
     public ServerPlayer player() { return player; }
-    public CommandDispatcher<CommandSourceStack> dispatcher() { return dispatcher; }
 
     /** Runs one command line as the player; returns what it printed (failures as "failed: ..."). */
     @Override

@@ -132,15 +132,6 @@ public final class TagLoader {
     /** The tags of one registry; apply() sets every holder's tag set (holders in no tag get none). */
     private record Pending<T>(Registry<T> registry, Map<TagKey<T>, Set<Holder.Reference<T>>> tags)
             implements Registry.PendingTags<T> {
-        @Override
-        public ResourceKey<? extends Registry<? extends T>> key() {
-            return registry.key();
-        }
-
-        @Override
-        public int size() {
-            return tags.size();
-        }
 
         @Override
         public void apply() {

@@ -3,7 +3,7 @@ package net.minecraft.util;
 
 import net.minecraft.world.level.levelgen.PositionalRandomFactory;
 
-/** A seeded pseudo-random sequence (splitmix64 steps); forks give independent sequences. */
+/** A seeded pseudo-random sequence (splitmix64 steps). */
 public interface RandomSource {
     static RandomSource create(long seed) {
         return new Simple(seed);
@@ -17,13 +17,7 @@ public interface RandomSource {
 
     long nextLong();
 
-    RandomSource fork();
-
     PositionalRandomFactory forkPositional();
-
-    default int nextInt() {
-        return (int) (nextLong() >>> 32);
-    }
 
     /** Uniform in [0, bound). */
     default int nextInt(int bound) {
@@ -41,30 +35,12 @@ public interface RandomSource {
         return nextInt(max - min + 1) + min;
     }
 
-    default boolean nextBoolean() {
-        return nextLong() < 0;
-    }
-
     default float nextFloat() {
         return (nextLong() >>> 40) * 0x1.0p-24f;
     }
 
     default double nextDouble() {
         return (nextLong() >>> 11) * 0x1.0p-53;
-    }
-
-    default double nextGaussian() {
-        double u = 1.0 - nextDouble();
-        double v = nextDouble();
-        return Math.sqrt(-2.0 * Math.log(u)) * Math.cos(2.0 * Math.PI * v);
-    }
-
-    default double triangle(double mean, double spread) {
-        return mean + spread * (nextDouble() - nextDouble());
-    }
-
-    default void consumeCount(int count) {
-        for (int i = 0; i < count; i++) nextLong();
     }
 
     final class Simple implements RandomSource {
@@ -80,9 +56,6 @@ public interface RandomSource {
             state += 0x9E3779B97F4A7C15L;
             return mix(state);
         }
-
-        @Override
-        public RandomSource fork() { return new Simple(nextLong()); }
 
         @Override
         public PositionalRandomFactory forkPositional() { return new PositionalRandomFactory.Simple(nextLong()); }

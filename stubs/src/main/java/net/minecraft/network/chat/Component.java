@@ -1,9 +1,9 @@
 // Stand-in for the game's chat text (net.minecraft): plain, only what sysator and the stand-ins call.
 package net.minecraft.network.chat;
 
-/** A text: literal, or a translation key with arguments (no language here; getString gives the key). */
+/** A text: literal, or a translation key (no language here; getString gives the key). */
 public interface Component {
-    /** The plain text: literal text, or the translation key, followed by the siblings' text. */
+    /** The plain text: literal text, or the translation key. */
     String getString();
 
     /** The translation key of a translatable text (for a language lookup), null for a literal. */
@@ -12,18 +12,10 @@ public interface Component {
     }
 
     static MutableComponent literal(String text) {
-        return new MutableComponent(text, null, new Object[0]);
+        return new MutableComponent(text, null);
     }
 
     static MutableComponent translatable(String key) {
-        return new MutableComponent(null, key, new Object[0]);
-    }
-
-    static MutableComponent translatable(String key, Object... args) {
-        return new MutableComponent(null, key, args);
-    }
-
-    static MutableComponent empty() {
-        return literal("");
+        return new MutableComponent(null, key);
     }
 }

@@ -36,7 +36,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    private final RegistryAccess registries;
     private final ServerChunkCache chunkSource;
     private final long seed;
     private final StructureTemplateManager structureManager;
@@ -47,16 +46,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public ServerLevel(RegistryAccess registries, ChunkGenerator generator, RandomState randomState, long seed,
                        StructureTemplateManager structureManager) {
-        this.registries = registries;
         this.chunkSource = new ServerChunkCache(generator, randomState);
         this.seed = seed;
         this.structureManager = structureManager;
         this.minY = generator.getMinY();
         this.height = generator.getGenDepth();
-    }
-
-    public RegistryAccess registryAccess() {
-        return registries;
     }
 
     public ServerChunkCache getChunkSource() {

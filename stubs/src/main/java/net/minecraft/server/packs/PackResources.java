@@ -8,7 +8,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.IoSupplier;
 
-public interface PackResources extends AutoCloseable {
+public interface PackResources {
     PackLocationInfo location();
 
     default String packId() {
@@ -22,10 +22,6 @@ public interface PackResources extends AutoCloseable {
     void listResources(PackType type, String namespace, String dir, ResourceOutput out);
 
     Set<String> getNamespaces(PackType type);
-
-    @Override
-    default void close() {
-    }
 
     interface ResourceOutput extends BiConsumer<Identifier, IoSupplier<InputStream>> {
     }

@@ -2,7 +2,4 @@
 package net.minecraft.util.valueproviders;
 
 public abstract class IntProvider {
-    public abstract int getMinValue();
-
-    public abstract int getMaxValue();
 }

@@ -11,9 +11,6 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final float width;
     private final float height;
-    private final float eyeHeight;
-    private final int clientTrackingRange;
-    private final boolean hasLootTable;
     private final ResourceKey<EntityType<?>> key;
 
     protected EntityType(Builder<T> b, ResourceKey<EntityType<?>> key) {
@@ -21,9 +18,6 @@ public class EntityType<T extends Entity> {
         this.category = b.category;
         this.width = b.width;
         this.height = b.height;
-        this.eyeHeight = b.eyeHeight < 0 ? b.height * 0.85F : b.eyeHeight;
-        this.clientTrackingRange = b.clientTrackingRange;
-        this.hasLootTable = b.hasLootTable;
         this.key = key;
     }
 
@@ -60,9 +54,6 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
-        private float eyeHeight = -1;
-        private int clientTrackingRange = 5;
-        private boolean hasLootTable = true;
 
         protected Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -74,7 +65,6 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> noLootTable() {
-            hasLootTable = false;
             return this;
         }
 
@@ -85,12 +75,10 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> eyeHeight(float eyeHeight) {
-            this.eyeHeight = eyeHeight;
             return this;
         }
 
         public Builder<T> clientTrackingRange(int range) {
-            this.clientTrackingRange = range;
             return this;
         }
 

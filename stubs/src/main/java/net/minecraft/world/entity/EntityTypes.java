@@ -29,10 +29,6 @@ public final class EntityTypes {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, key, builder.build(key));
     }
 
-    /** Called by Bootstrap: loading this class registers the types above. */
-    public static void bootstrap() {
-    }
-
     private EntityTypes() {
     }
 }

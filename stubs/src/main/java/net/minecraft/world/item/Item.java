@@ -13,23 +13,13 @@ public class Item implements ItemLike {
     static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final ResourceKey<Item> id;
-    private final int maxStackSize;
 
     public Item(Properties properties) {
         this.id = properties.id;
-        this.maxStackSize = properties.maxStackSize;
     }
 
     public static Item byBlock(Block block) {
         return BY_BLOCK.getOrDefault(block, Items.AIR);
-    }
-
-    public ResourceKey<Item> getId() {
-        return id;
-    }
-
-    public int getMaxStackSize() {
-        return maxStackSize;
     }
 
     @Override
@@ -44,8 +34,6 @@ public class Item implements ItemLike {
 
     public static class Properties {
         ResourceKey<Item> id;
-        int maxStackSize = 64;
-        EntityType<?> spawnEggType;
 
         public Properties setId(ResourceKey<Item> id) {
             this.id = id;
@@ -58,12 +46,10 @@ public class Item implements ItemLike {
         }
 
         public Properties stacksTo(int max) {
-            this.maxStackSize = max;
             return this;
         }
 
         public Properties spawnEgg(EntityType<?> type) {
-            this.spawnEggType = type;
             return this;
         }
     }

@@ -22,10 +22,6 @@ public final class ItemStack {
         return count;
     }
 
-    public boolean isEmpty() {
-        return item == Items.AIR || count <= 0;
-    }
-
     @Override
     public String toString() {
         return count + " " + item;

@@ -7,14 +7,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.material.Fluid;
 
 public class MobBucketItem extends Item {
-    private final EntityType<? extends Mob> type;
-
     public MobBucketItem(EntityType<? extends Mob> type, Fluid content, SoundEvent emptySound, Item.Properties properties) {
         super(properties);
-        this.type = type;
-    }
-
-    public EntityType<? extends Mob> getType() {
-        return type;
     }
 }

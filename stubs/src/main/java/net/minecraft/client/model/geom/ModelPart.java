@@ -12,12 +12,10 @@ public final class ModelPart {
 
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
-    private final PartPose pose;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children, PartPose pose) {
         this.cubes = List.copyOf(cubes);
         this.children = Map.copyOf(children);
-        this.pose = pose;
     }
 
     public ModelPart getChild(String name) {

@@ -10,7 +10,6 @@ public class BoatRenderer extends EntityRenderer<AbstractBoat> {
 
     public BoatRenderer(EntityRendererProvider.Context context, ModelLayerLocation layer) {
         super(context);
-        this.shadowRadius = 0.8F;
         this.model = new BoatModel(context.bakeLayer(layer));
     }
 

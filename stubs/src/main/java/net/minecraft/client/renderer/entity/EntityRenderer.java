@@ -4,8 +4,6 @@ package net.minecraft.client.renderer.entity;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
-    protected float shadowRadius;
-
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
 }

@@ -7,16 +7,14 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 
-public class MultiPackResourceManager implements ResourceManager, AutoCloseable {
+public class MultiPackResourceManager implements ResourceManager {
     private static final Comparator<Identifier> BY_ID = Comparator.comparing(Identifier::toString);
 
     private final PackType type;
@@ -54,17 +52,5 @@ public class MultiPackResourceManager implements ResourceManager, AutoCloseable 
             }
         }
         return out;
-    }
-
-    @Override
-    public Set<String> getNamespaces() {
-        Set<String> out = new TreeSet<>();
-        for (PackResources pack : packs) out.addAll(pack.getNamespaces(type));
-        return out;
-    }
-
-    @Override
-    public void close() {
-        for (PackResources pack : packs) pack.close();
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.server.packs.resources;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.Identifier;
@@ -18,6 +17,4 @@ public interface ResourceManager {
 
     /** Like listResources, but every pack's copy, bottom pack first. */
     Map<Identifier, List<Resource>> listResourceStacks(String dir, Predicate<Identifier> filter);
-
-    Set<String> getNamespaces();
 }

@@ -12,16 +12,6 @@ public final class Climate {
         return (long) (value * QUANTIZATION_FACTOR);
     }
 
-    public static float unquantizeCoord(long value) {
-        return value / QUANTIZATION_FACTOR;
-    }
-
-    public static TargetPoint target(float temperature, float humidity, float continentalness, float erosion,
-            float depth, float weirdness) {
-        return new TargetPoint(quantizeCoord(temperature), quantizeCoord(humidity), quantizeCoord(continentalness),
-                quantizeCoord(erosion), quantizeCoord(depth), quantizeCoord(weirdness));
-    }
-
     /** A quantized climate point. */
     public record TargetPoint(long temperature, long humidity, long continentalness, long erosion, long depth,
             long weirdness) {
@@ -60,12 +50,5 @@ public final class Climate {
         public DensityFunction depth() { return depth; }
 
         public DensityFunction weirdness() { return weirdness; }
-
-        /** The target point at quart (biome) coordinates. */
-        public TargetPoint sample(int qx, int qy, int qz) {
-            DensityFunction.SinglePointContext c = new DensityFunction.SinglePointContext(qx << 2, qy << 2, qz << 2);
-            return target((float) temperature.compute(c), (float) humidity.compute(c), (float) continentalness.compute(c),
-                    (float) erosion.compute(c), (float) depth.compute(c), (float) weirdness.compute(c));
-        }
     }
 }

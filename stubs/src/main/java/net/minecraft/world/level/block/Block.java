@@ -1,7 +1,6 @@
 // Stand-in for the game's block (net.minecraft): plain, properties, states and the item link.
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
@@ -45,18 +44,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override
     public Item asItem() {
         return Item.byBlock(this);
-    }
-
-    /** This block's entry in BuiltInRegistries.BLOCK (tags live there). */
-    public Holder.Reference<Block> builtInRegistryHolder() {
-        return BuiltInRegistries.BLOCK.getResourceKey(this).flatMap(BuiltInRegistries.BLOCK::get)
-                .orElseThrow(() -> new IllegalStateException("Block not registered: " + this));
-    }
-
-    /** "block.ns.path" from the id the properties were given. */
-    public String getDescriptionId() {
-        ResourceKey<Block> id = properties.id();
-        return id != null ? id.identifier().toLanguageKey("block") : "block.unregistered";
     }
 
     @Override

@@ -23,10 +23,8 @@ public final class Blocks {
     public static final Block AIR = register("air", Properties.of().air().noCollision().replaceable());
     public static final Block STONE = register("stone", Properties.of().strength(1.5F, 6.0F));
     public static final Block DEEPSLATE = register("deepslate", Properties.of().strength(3.0F, 6.0F));
-    public static final Block BEDROCK = register("bedrock", Properties.of().strength(-1.0F, 3600000.0F));
     public static final Block DIRT = register("dirt", Properties.of().strength(1.0F));
     public static final Block GRASS_BLOCK = register("grass_block", Properties.of().strength(1.0F));
-    public static final Block COBBLESTONE = register("cobblestone", Properties.of().strength(2.0F, 6.0F));
     public static final Block SAND = register("sand", Properties.of().strength(1.0F));
     public static final Block GRAVEL = register("gravel", Properties.of().strength(1.0F));
     public static final Block CLAY = register("clay", Properties.of().strength(1.0F));
@@ -39,7 +37,6 @@ public final class Blocks {
     public static final Block PACKED_ICE = register("packed_ice", Properties.of().strength(1.0F));
     public static final Block BLUE_ICE = register("blue_ice", Properties.of().strength(1.0F));
     public static final Block FROSTED_ICE = register("frosted_ice", Properties.of().noOcclusion().randomTicks().strength(0.5F));
-    public static final Block SNOW_BLOCK = register("snow_block", Properties.of().strength(1.0F));
     public static final Block CAVE_AIR = register("cave_air", Properties.of().air().noCollision().replaceable());
     public static final Block BARREL = register("barrel", Properties.of().strength(1.0F));
     public static final Block BLAST_FURNACE = register("blast_furnace", Properties.of().strength(1.0F));
@@ -94,9 +91,6 @@ public final class Blocks {
     public static final Block WHEAT = register("wheat", Properties.of().noCollision().randomTicks().instabreak());
 
     private Blocks() {}
-
-    /** Nothing to do: the class initialiser registers the blocks (Bootstrap loads this class). */
-    public static void bootstrap() {}
 
     private static Block register(String name, Properties properties) {
         return register(name, Block::new, properties);

@@ -5,10 +5,7 @@ import net.minecraft.util.ColorRGBA;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class ColoredFallingBlock extends Block {
-    private final ColorRGBA dustColor;
-
     public ColoredFallingBlock(ColorRGBA dustColor, BlockBehaviour.Properties properties) {
         super(properties);
-        this.dustColor = dustColor;
     }
 }

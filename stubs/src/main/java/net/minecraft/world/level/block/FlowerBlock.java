@@ -10,13 +10,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class FlowerBlock extends Block {
-    private final Holder<MobEffect> suspiciousStewEffect;
-    private final float effectSeconds;
-
     public FlowerBlock(Holder<MobEffect> suspiciousStewEffect, float effectSeconds, BlockBehaviour.Properties properties) {
         super(properties);
-        this.suspiciousStewEffect = suspiciousStewEffect;
-        this.effectSeconds = effectSeconds;
     }
 
     // Stands on dirt-like ground (grass, dirt, podzol...).

@@ -28,8 +28,4 @@ public class LiquidBlock extends Block {
     protected FluidState getFluidState(BlockState state) {
         return FluidState.fromLiquidLevel(fluid, state.getValue(LEVEL));
     }
-
-    public FlowingFluid getFluid() {
-        return fluid;
-    }
 }

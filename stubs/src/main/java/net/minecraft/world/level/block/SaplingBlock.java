@@ -9,11 +9,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SaplingBlock extends Block {
-    private final TreeGrower treeGrower;
-
     public SaplingBlock(TreeGrower treeGrower, BlockBehaviour.Properties properties) {
         super(properties);
-        this.treeGrower = treeGrower;
     }
 
     // Stands on dirt-like ground (grass, dirt, podzol...).

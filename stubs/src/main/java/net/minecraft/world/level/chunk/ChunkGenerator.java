@@ -32,8 +32,6 @@ public abstract class ChunkGenerator {
 
     public abstract int getGenDepth();
 
-    public abstract int getSeaLevel();
-
     /** One above the topmost block the heightmap type counts; the min y when there is none. */
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random);
 

@@ -38,22 +38,10 @@ public interface DensityFunction {
     record SinglePointContext(int blockX, int blockY, int blockZ) implements FunctionContext {
     }
 
-    /** A batch of contexts, indexed 0..n-1. */
+    /** A batch of contexts. */
     interface ContextProvider {
-        FunctionContext forIndex(int index);
 
         void fillAllDirectly(double[] values, DensityFunction function);
-    }
-
-    /** Fills one value per index by computing at forIndex(i). */
-    record ArrayProvider(FunctionContext[] contexts) implements ContextProvider {
-        @Override
-        public FunctionContext forIndex(int index) { return contexts[index]; }
-
-        @Override
-        public void fillAllDirectly(double[] values, DensityFunction function) {
-            for (int i = 0; i < values.length; i++) values[i] = function.compute(contexts[i]);
-        }
     }
 
     @FunctionalInterface

@@ -71,14 +71,6 @@ public final class DensityFunctions {
         return new Constant(value);
     }
 
-    public static DensityFunction add(DensityFunction a, DensityFunction b) {
-        return new Ap2(true, a, b);
-    }
-
-    public static DensityFunction mul(DensityFunction a, DensityFunction b) {
-        return new Ap2(false, a, b);
-    }
-
     /** The density_function file {@code id}, through the ops' registry context. */
     public static <T> DataResult<DensityFunction> reference(DynamicOps<T> ops, Identifier id) {
         return RegistryOps.resolve(ops, Registries.DENSITY_FUNCTION, id).map(HolderHolder::new);

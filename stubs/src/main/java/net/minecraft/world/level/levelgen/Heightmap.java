@@ -4,7 +4,6 @@ package net.minecraft.world.level.levelgen;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockState;
 
-import java.util.Locale;
 import java.util.function.Predicate;
 
 public final class Heightmap {
@@ -32,7 +31,5 @@ public final class Heightmap {
         }
 
         public Predicate<BlockState> isOpaque() { return isOpaque; }
-
-        public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
     }
 }

@@ -48,11 +48,6 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
         return settings.value().noiseSettings().height();
     }
 
-    @Override
-    public int getSeaLevel() {
-        return settings.value().seaLevel();
-    }
-
     /** The base block at one position, from the final density there. */
     public BlockState baseBlock(int x, int y, int z, RandomState random) {
         NoiseGeneratorSettings s = settings.value();

@@ -11,10 +11,8 @@ import net.minecraft.world.level.levelgen.synth.NormalNoise;
 public final class RandomState {
     private final NoiseRouter router;
     private final Climate.Sampler sampler;
-    private final long seed;
 
     private RandomState(NoiseGeneratorSettings settings, HolderGetter<NormalNoise.NoiseParameters> noises, long seed) {
-        this.seed = seed;
         // Every node reachable by mapAll is visited; density_function file references are replaced by the
         // (already rewired) functions they hold. None of the built-in types here carries a seedable noise.
         this.router = settings.noiseRouter().mapAll(df ->
@@ -38,9 +36,5 @@ public final class RandomState {
     /** The same instance on every call. */
     public Climate.Sampler sampler() {
         return sampler;
-    }
-
-    public long seed() {
-        return seed;
     }
 }

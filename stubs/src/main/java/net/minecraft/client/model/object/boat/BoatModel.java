@@ -12,11 +12,8 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 
 public class BoatModel extends EntityModel<AbstractBoat> {
-    private final ModelPart bottom;
-
     public BoatModel(ModelPart root) {
         super(root);
-        this.bottom = root.getChild("bottom");
     }
 
     private static MeshDefinition hull() {

@@ -1,14 +1,8 @@
-// Stand-in for the game's attribute set of an entity type (net.minecraft): attribute -> base value.
+// Stand-in for the game's attribute set of an entity type (net.minecraft): the builder takes the attributes and keeps none (no stand-in job reads them).
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class AttributeSupplier {
-    private final Map<Attribute, Double> values;
-
-    private AttributeSupplier(Map<Attribute, Double> values) {
-        this.values = Map.copyOf(values);
+    private AttributeSupplier() {
     }
 
     public static Builder builder() {
@@ -16,19 +10,16 @@ public class AttributeSupplier {
     }
 
     public static class Builder {
-        private final Map<Attribute, Double> values = new LinkedHashMap<>();
-
         public Builder add(Attribute attribute) {
-            return add(attribute, attribute.defaultValue());
+            return this;
         }
 
         public Builder add(Attribute attribute, double value) {
-            values.put(attribute, value);
             return this;
         }
 
         public AttributeSupplier build() {
-            return new AttributeSupplier(values);
+            return new AttributeSupplier();
         }
     }
 }

@@ -18,12 +18,10 @@ import net.minecraft.world.phys.Vec3;
 public abstract class AbstractBoat extends Entity {
     public enum Status { IN_WATER, UNDER_WATER, UNDER_FLOWING_WATER, ON_LAND, IN_AIR }
 
-    private final Supplier<Item> dropItem;
     private Status status = Status.IN_AIR;
 
     protected AbstractBoat(EntityType<? extends AbstractBoat> type, Level level, Supplier<Item> dropItem) {
         super(type, level);
-        this.dropItem = dropItem;
     }
 
     public Status status() {

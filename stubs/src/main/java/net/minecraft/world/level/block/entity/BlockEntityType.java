@@ -8,23 +8,16 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
-    private final BlockEntitySupplier<? extends T> factory;
     // Public and assignable: sysator widens it by replacing the set.
     public Set<Block> validBlocks;
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-        this.factory = factory;
         this.validBlocks = validBlocks;
     }
 
     /** Whether a block entity of this type may live in a block of this state. */
     public boolean isValid(BlockState state) {
         return validBlocks.contains(state.getBlock());
-    }
-
-    /** A new block entity, or null when the state's block is not valid for this type. */
-    public T create(BlockPos pos, BlockState state) {
-        return isValid(state) ? factory.create(pos, state) : null;
     }
 
     @FunctionalInterface

@@ -15,11 +15,9 @@ import java.util.function.ToIntFunction;
 /** The per-block rules a BlockState asks its block; subclasses override them. */
 public abstract class BlockBehaviour {
     protected final Properties properties;
-    protected final boolean hasCollision;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
-        this.hasCollision = properties.hasCollision;
     }
 
     public Properties properties() { return properties; }
@@ -42,20 +40,11 @@ public abstract class BlockBehaviour {
         return !properties.isAir && properties.hasCollision && !properties.replaceable && getFluidState(state).isEmpty();
     }
 
-    protected int getLightEmission(BlockState state) {
-        return properties.lightEmission.applyAsInt(state);
-    }
-
     public static class Properties {
         ResourceKey<Block> id;
         boolean hasCollision = true;
-        boolean canOcclude = true;
         boolean isAir;
         boolean replaceable;
-        boolean isRandomlyTicking;
-        float destroyTime;
-        float explosionResistance;
-        ToIntFunction<BlockState> lightEmission = s -> 0;
 
         private Properties() {}
 
@@ -67,18 +56,9 @@ public abstract class BlockBehaviour {
         public static Properties ofFullCopy(BlockBehaviour block) {
             Properties src = block.properties, p = new Properties();
             p.hasCollision = src.hasCollision;
-            p.canOcclude = src.canOcclude;
             p.isAir = src.isAir;
             p.replaceable = src.replaceable;
-            p.isRandomlyTicking = src.isRandomlyTicking;
-            p.destroyTime = src.destroyTime;
-            p.explosionResistance = src.explosionResistance;
-            p.lightEmission = src.lightEmission;
             return p;
-        }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            return ofFullCopy(block);
         }
 
         public Properties setId(ResourceKey<Block> id) {
@@ -89,18 +69,15 @@ public abstract class BlockBehaviour {
         public ResourceKey<Block> id() { return id; }
 
         public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
-            this.lightEmission = lightEmission;
             return this;
         }
 
         public Properties noCollision() {
             this.hasCollision = false;
-            this.canOcclude = false;
             return this;
         }
 
         public Properties noOcclusion() {
-            this.canOcclude = false;
             return this;
         }
 
@@ -115,13 +92,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties randomTicks() {
-            this.isRandomlyTicking = true;
             return this;
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 

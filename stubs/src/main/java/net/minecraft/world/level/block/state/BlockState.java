@@ -6,8 +6,6 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
-import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
@@ -37,12 +35,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag); }
 
-    public boolean is(HolderSet<Block> set) { return set.contains(BuiltInRegistries.BLOCK.wrapAsHolder(owner)); }
-
-    public boolean is(Holder<Block> holder) { return holder.value() == owner; }
-
-    public Holder<Block> getBlockHolder() { return BuiltInRegistries.BLOCK.wrapAsHolder(owner); }
-
     public boolean isAir() { return owner.properties().isAir; }
 
     public boolean canBeReplaced() { return owner.canBeReplaced(this); }
@@ -61,14 +53,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public boolean blocksMotion() {
         return !isAir() && !liquid() && owner.properties().hasCollision;
     }
-
-    public boolean isSolid() { return blocksMotion(); }
-
-    public boolean canOcclude() { return owner.properties().canOcclude; }
-
-    public int getLightEmission() { return owner.getLightEmission(this); }
-
-    public boolean isRandomlyTicking() { return owner.properties().isRandomlyTicking; }
 
     private record Raw(Block block, Map<String, String> properties) {
     }

@@ -3,11 +3,8 @@ package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.level.block.state.properties.Property;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,10 +20,6 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
         this.properties = Collections.unmodifiableMap(properties);
         this.factory = factory;
     }
-
-    public O getOwner() { return owner; }
-
-    public Collection<Property<?>> getProperties() { return properties.values(); }
 
     public Property<?> getProperty(String name) { return properties.get(name); }
 
@@ -48,26 +41,6 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
         for (Property<?> p : properties.values()) ordered.put(p, values.get(p));
         Map<Property<?>, Comparable<?>> key = Collections.unmodifiableMap(ordered);
         return states.computeIfAbsent(key, k -> factory.create(owner, k, this));
-    }
-
-    /** Every combination of values, in property order (last property fastest). */
-    public List<S> getPossibleStates() {
-        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
-        combos.add(new LinkedHashMap<>());
-        for (Property<?> p : properties.values()) {
-            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-            for (Map<Property<?>, Comparable<?>> c : combos) {
-                for (Comparable<?> v : p.getPossibleValues()) {
-                    Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(c);
-                    m.put(p, v);
-                    next.add(m);
-                }
-            }
-            combos = next;
-        }
-        List<S> out = new ArrayList<>(combos.size());
-        for (Map<Property<?>, Comparable<?>> c : combos) out.add(state(c));
-        return out;
     }
 
     @Override

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
-import java.util.function.Predicate;
 
 /** Values are named by their lower-case constant names (e.g. axis x/y/z). */
 public final class EnumProperty<T extends Enum<T>> extends Property<T> {
@@ -19,19 +18,6 @@ public final class EnumProperty<T extends Enum<T>> extends Property<T> {
 
     public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz) {
         return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
-    }
-
-    @SafeVarargs
-    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
-        return new EnumProperty<>(name, clazz, Arrays.asList(values));
-    }
-
-    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, Predicate<T> filter) {
-        return new EnumProperty<>(name, clazz, Arrays.stream(clazz.getEnumConstants()).filter(filter).toList());
-    }
-
-    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, List<T> values) {
-        return new EnumProperty<>(name, clazz, values);
     }
 
     @Override

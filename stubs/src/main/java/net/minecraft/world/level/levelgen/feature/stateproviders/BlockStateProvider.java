@@ -26,10 +26,6 @@ public abstract class BlockStateProvider {
                 : DataResult.error(() -> "Unknown block state provider type: " + type);
     }
 
-    public static SimpleStateProvider simple(BlockState state) {
-        return new SimpleStateProvider(state);
-    }
-
     protected abstract String type();
 
     public abstract BlockState getState(WorldGenLevel level, RandomSource random, BlockPos pos);
