@@ -3,6 +3,7 @@ package dev.sysator.worldgen;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -1007,8 +1008,8 @@ public final class RiverNetwork {
      * drainage network's channel cells ({@link #buildNodeViewDomain}), otherwise the macro lattice,
      * each node draining to its steepest lower neighbour under the geology's route dials. Flow then
      * runs downstream in elevation order (springs, volume, flow count q, Strahler order, area and
-     * water level W), and every flowing edge, mouth, pit and spring emits its pieces, clipped to
-     * the tile plus corridorMax and indexed by 256-block cell.
+     * water level W), and every rill, flowing edge, mouth, pit and spring emits its pieces, clipped
+     * to the tile plus corridorMax and indexed by 256-block cell.
      */
     private Tile build(int tx, int tz) {
         TopologyField tp = topology;
@@ -1099,7 +1100,7 @@ public final class RiverNetwork {
             }
             int[] sp = new int[hz + 1], or = new int[hz + 1];
             double[] ar = new double[hz + 1];
-            double q = 0.0, wUp = Double.POSITIVE_INFINITY;
+            double q = 0.0;
             Arrays.fill(sp, n.spring ? 1 : 0);
             Arrays.fill(ar, 1.0);
             int[] mo = new int[hz + 1], nm = new int[hz + 1];
@@ -1114,7 +1115,7 @@ public final class RiverNetwork {
                     ar[d] += au[d - 1];
                     if (ou[d - 1] > mo[d]) { mo[d] = ou[d - 1]; nm[d] = 1; } else if (ou[d - 1] > 0 && ou[d - 1] == mo[d]) nm[d]++;
                 }
-                if (u.volume > 0) { river = true; q = Math.max(q, u.q); wUp = Math.min(wUp, u.W); }
+                if (u.volume > 0) { river = true; q = Math.max(q, u.q); }
             }
             // Strahler order of the river within d hops: 1 at a head, one up where two equal
             // orders meet, capped at 5.
@@ -1129,13 +1130,29 @@ public final class RiverNetwork {
             // In node view the order is the drainage network's Strahler order at the channel cell.
             int st = nv ? dn.strahlerAt((int) Math.round(n.px), (int) Math.round(n.pz)) : 0;
             n.order = st > 0 ? st : or[hz];
-            // The water surface never rises downstream and stays a block under the node's ground,
-            // but not below the sea.
-            n.W = n.ocean ? sea : Math.max(sea, Math.min(n.elev - 1.0, wUp));
+        }
+        // Water, in the same order once all flow is known: it never rises downstream and stands
+        // the reach's stream-power incision (cutNodeOf; at least a block) under the node's ground,
+        // so steep, large and soft reaches run incised, but never below the sea.
+        Set<Node> wet = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Node n : domain) {
+            if (n.volume <= 0) continue;
+            double wUp = Double.POSITIVE_INFINITY, cut = cutNodeOf(n);
+            for (Node u : n.up) if (wet.contains(u)) wUp = Math.min(wUp, u.W);
+            n.W = n.ocean ? sea : Math.max(sea, Math.min(n.elev - Math.max(1.0, Double.isNaN(cut) ? 0.0 : cut), wUp));
+            wet.add(n);
         }
         // ---- pieces ----
         List<double[]> segs = new ArrayList<>(), usegs = new ArrayList<>();
         CorridorIndex corridors = new CorridorIndex(domain, nodeStep());
+        // Rills (rillReach is 0 while rill_chance is off): in node view the network's rill cells,
+        // drawn as rills instead of river edges from their channel heads; otherwise from dry nodes.
+        Set<Node> rillRun = Collections.newSetFromMap(new IdentityHashMap<>());
+        if (rillReach > 0)
+            for (Node s : domain)
+                if (rillNode(s, nv, dn) && (!nv || s.spring)
+                        && h01(s.nx, s.nz, 235) < cfg.deep().bed().rillChance() * coinScale())
+                    emitRill(s, nv, dn, rillRun, segs, minX, maxX, minZ, maxZ);
         FlowConfig fc = cfg.deep().bed().flow();
         BedConfig.OriginDials od = cfg.deep().bed().origin();
         // Deltas fan only where the continental graph has a trunk river mouth within one of its
@@ -1164,7 +1181,9 @@ public final class RiverNetwork {
                 if (a.spring) sources++;
             }
             Node b = a.down;
-            if (b == null) {
+            if (rillRun.contains(a)) {
+                // Already drawn as a rill.
+            } else if (b == null) {
                 // A river ending in a pit: a lake at its level, or the terminal feature of the leaf.
                 if (h01(a.nx, a.nz, 7) < cfg.riverLakeChance()) {
                     t.lakes.add(new double[]{a.px, a.pz, Math.min(80, cfg.lakeRadius() * (0.75 + 0.5 * h01(a.nx, a.nz, 4))),
@@ -1231,6 +1250,76 @@ public final class RiverNetwork {
         t.seepLevel = new double[t.seeps.size()];
         Arrays.fill(t.seepLevel, Double.NaN);
         return t;
+    }
+
+    /** A rill node: in node view an order-1 channel node in the drainage network's rill area band
+     *  (its Network.rill cells), otherwise a dry land node. */
+    private boolean rillNode(Node n, boolean nv, DrainageNetwork dn) {
+        return nv ? n.volume > 0 && n.order == 1 && dn.isRillClass(n.A) : n.volume <= 0 && !n.ocean && !n.lakeSeed;
+    }
+
+    /**
+     * Rill from head s: down over rill nodes, at most rillHops hops, to the first river node b (of
+     * order rill_join_order_max at most, when set), its ground sampled every rill step, falling at
+     * least rill_min_slope. The water is the free
+     * surface: whole-block pools at least {@code free} under the ground, with b's water backing up
+     * into the mouth. Where it falls under b's water short of the mouth the rill ends, unless
+     * {@code connect} holds it at b's level, perched at most perchMax over the ground; in node view
+     * only a rill that reaches b replaces its river edges. Segments have order 0 and no link, and
+     * share b's id so that query reads rill and river as related.
+     */
+    private void emitRill(Node s, boolean nv, DrainageNetwork dn, Set<Node> run, List<double[]> segs,
+            double minX, double maxX, double minZ, double maxZ) {
+        BedConfig bc = cfg.deep().bed();
+        BedConfig.RillDials rd = bc.snap().rill();
+        FlowConfig fc = bc.flow();
+        List<Node> path = new ArrayList<>(List.of(s));
+        Node b = null;
+        for (Node cur = s; b == null && path.size() <= bc.rillHops(); ) {
+            Node nx = cur.down;
+            if (nx == null) return;
+            if (rillNode(nx, nv, dn)) path.add(cur = nx); else b = nx;
+        }
+        if (b == null || b.volume <= 0 || fc.rillJoinOrderMax() > 0 && b.order > fc.rillJoinOrderMax()) return;
+        double step = rd.step() > 0.0 ? rd.step() : cfg.deep().channel().step();
+        List<double[]> v = new ArrayList<>();  // x, z, ground, run length
+        v.add(new double[]{s.px, s.pz, macroYAt(s.px, s.pz), 0.0});
+        for (int k = 0; k < path.size(); k++) {
+            Node p = path.get(k), q = k + 1 < path.size() ? path.get(k + 1) : b;
+            double len = Math.hypot(q.px - p.px, q.pz - p.pz);
+            int ns = Math.max(1, (int) Math.ceil(len / step));
+            for (int j = 1; j <= ns; j++) {
+                double x = p.px + (q.px - p.px) * j / ns, z = p.pz + (q.pz - p.pz) * j / ns;
+                v.add(new double[]{x, z, macroYAt(x, z), v.get(v.size() - 1)[3] + len / ns});
+            }
+        }
+        int m = v.size();
+        double[] g = new double[m], cum = new double[m], w = new double[m], d = new double[m];
+        for (int i = 0; i < m; i++) { g[i] = v.get(i)[2]; cum[i] = v.get(i)[3]; }
+        double tot = Math.max(1.0, cum[m - 1]), slope = (g[0] - g[m - 1]) / tot, wet = bc.rillWet(), endW = b.W;
+        if (slope < fc.rillMinSlope()) return;
+        int end = ProfileSolver.freeSurface(g, cum, m, endW, rd.free(), rd.poolWidths() * 2.0 * wet,
+                rd.backwaterRun(), rd.backwaterLift(), w)[1];
+        if (end < m && rd.connect() > 0.0) {
+            boolean held = true;
+            for (int i = end; i < m; i++) held &= endW - g[i] <= rd.perchMax();
+            if (held) { for (int i = end; i < m; i++) w[i] = Math.max(w[i], endW); end = m; }
+        }
+        if (end < 2 || nv && end < m) return;
+        if (nv) run.addAll(path);
+        for (int i = 0; i < end; i++) {
+            int i0 = Math.max(0, i - 1), i1 = Math.max(1, i);
+            double sl = Math.max(0.0, (g[i0] - g[i1]) / Math.max(1e-6, cum[i1] - cum[i0]));
+            d[i] = ProfileSolver.rillDepthAt(cum[i], tot, wet, wet, bc.rillDepth(), sl, rd.manning());
+        }
+        long eid = hash(s.nx, s.nz, 47) & 0x7FFFFFFFL, eid2 = hash(b.nx, b.nz, 47) & 0x7FFFFFFFL;
+        for (int i = 1; i < end; i++) {
+            double[] p = v.get(i - 1), q = v.get(i);
+            if (Math.max(p[0], q[0]) < minX || Math.min(p[0], q[0]) > maxX
+                    || Math.max(p[1], q[1]) < minZ || Math.min(p[1], q[1]) > maxZ) continue;
+            segs.add(new double[]{p[0], p[1], q[0], q[1], w[i - 1], w[i], wet, wet, w[i - 1] - d[i - 1], w[i] - d[i],
+                    0, slope, eid, eid2, 0, g[i - 1], g[i], 0, 0, 0, 0});
+        }
     }
 
     /** Adds item {@code i} to every 256-block cell of tile (tx, tz) within {@code r} of the box

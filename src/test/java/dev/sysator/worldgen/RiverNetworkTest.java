@@ -2,15 +2,20 @@ package dev.sysator.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import java.util.function.DoubleBinaryOperator;
 import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Aquifer;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import org.junit.jupiter.api.Test;
 
 class RiverNetworkTest {
+    static final BlockState STONE = Blocks.STONE.defaultBlockState();
 
     /** The river config of the data pack's overworld noise settings (sysator:rivers "config"). */
     static final String RIVER_JSON = """
@@ -25,8 +30,12 @@ class RiverNetworkTest {
                  "wall_shave_h": 4.0, "arch_chance": 0.0, "arch_hard_min": 0.4, "shore_relief_max": 6.0,
                  "shore_hard_max": 0.7, "shore_slope_max": 0.05, "shore_margin": 1.0},
                "bed": {"bed_exp_soft": 1.5, "bed_exp_hard": 3.0, "bed_lip": 0.8, "backwater_slope": 0.002,
-                 "backwater_reach": 4, "fin_min": 3.0, "fin_merge_dw": 1.5, "rill_chance": 0.0, "rill_wet": 1.0,
+                 "backwater_reach": 4, "fin_min": 3.0, "fin_merge_dw": 1.5, "rill_chance": 1.0, "rill_wet": 1.0,
                  "rill_depth": 0.6, "rill_hops": 4, "source_pond_chance": 0.0, "spring_fan": 0,
+                 "snap": {"snap_budget": 0.0, "snap_turn": 0.0, "snap_cascade_at": 0.0, "conf_ref": 0.0,
+                   "skew_amp": 0.0, "web_wet_floor": 0.0, "rill": {"step": 4.0, "free": 1.0, "pool_widths": 3.0,
+                   "perch_max": 6.0, "manning": 0.5, "simplify": 0.0, "snap_gain": 0.0, "backwater_run": 24.0,
+                   "backwater_lift": 2.0, "connect": 1.0}},
                  "flow": {"rill_gain": 0.0, "rill_promote": 0, "rill_min_slope": 0.0, "rill_join_order_max": 0,
                    "oxbow_chance": 0.0, "oxbow_order_min": 3, "oxbow_depth": 2.0, "dam_chance": 0.0,
                    "dam_hard_min": 0.7, "dam_raise": 0.0, "flood_chance": 0.0, "flood_slope_max": 0.0,
@@ -108,5 +117,41 @@ class RiverNetworkTest {
         assertTrue(lakes > 0, "no lake columns");
         assertTrue(keyed > 0.9 * wet, "catch keys on river columns: " + keyed + "/" + wet);
         assertTrue(relief > 0.9 * wet, "relief differs from the plain offset: " + relief + "/" + wet);
+    }
+
+    @Test
+    void rillsAndArchesForm() {
+        // Rills on every rill tip, as in the data pack; steep reaches cut deep enough for arches
+        // (ground 10 over the water).
+        JsonObject j = JsonParser.parseString(RIVER_JSON).getAsJsonObject(), deep = j.getAsJsonObject("deep");
+        deep.addProperty("incision_slope_gain", 20.0);
+        deep.getAsJsonObject("channel").addProperty("arch_chance", 1.0);
+        deep.getAsJsonObject("channel").addProperty("arch_hard_min", 0.0);
+        RiverNetwork net = network(RiverConfig.CODEC.parse(JsonOps.INSTANCE, j).getOrThrow());
+        Aquifer aq = net.hydrology(new Aquifer() {
+            public BlockState computeSubstance(DensityFunction.FunctionContext c, double d) { return null; }
+            public boolean shouldScheduleFluidUpdate() { return false; }
+        });
+        int rills = 0, rillsOk = 0, arched = 0;
+        for (int x = -1024; x < 1024; x += 8) {
+            for (int z = -1024; z < 1024; z += 8) {
+                RiverNetwork.ColumnInfo ci = net.columnInfo(x, z);
+                RiverNetwork.Hit h = ci.hit();
+                if (h == null || h.lake() || h.dist() >= h.wetHalf()) continue;
+                if (h.order() == 0) {
+                    rills++;
+                    if (h.dist() > 0.75 * h.wetHalf() || h.bedY() < h.waterY() && ci.surfaceY() < h.waterY()) rillsOk++;
+                    continue;
+                }
+                // An arch: stone over open water in a river channel.
+                for (int y = (int) Math.floor(h.waterY()) + 1; y < h.waterY() + 24; y++)
+                    if (aq.computeSubstance(new DensityFunction.SinglePointContext(x, y, z), -1.0) == STONE) {
+                        arched++;
+                        break;
+                    }
+            }
+        }
+        assertTrue(rills > 50 && rillsOk == rills, "rill columns with water above the bed: " + rillsOk + "/" + rills);
+        assertTrue(arched > 0, "no arch over a channel");
     }
 }
