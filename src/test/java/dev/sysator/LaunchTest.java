@@ -23,12 +23,10 @@ class LaunchTest {
     private static ClassLoader game;
     private static Function<String, List<String>> server;
 
-    @SuppressWarnings("unchecked")
     @BeforeAll
     static void start() throws Exception {
         game = Launcher.prepare(false);
-        server = (Function<String, List<String>>) Class.forName("net.fabricmc.loader.GameStart", true, game)
-                .getMethod("start", boolean.class).invoke(null, false);
+        server = GameServer.start(game);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package dev.sysator.entity;
 
+import dev.sysator.GameServer;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,12 +20,10 @@ class BoatFlowTest {
 
     private static Function<String, List<String>> server;
 
-    @SuppressWarnings("unchecked")
     @BeforeAll
     static void start() throws Exception {
         ClassLoader game = Launcher.prepare(false);
-        server = (Function<String, List<String>>) Class.forName("net.fabricmc.loader.GameStart", true, game)
-                .getMethod("start", boolean.class).invoke(null, false);
+        server = GameServer.start(game);
     }
 
     /** Water in the air at y, x0..x0+13, z -2..1; level(dx) gives the LiquidBlock level of each column. */

@@ -1,5 +1,7 @@
 package dev.sysator.entity;
 
+import dev.sysator.GameServer;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,12 +20,10 @@ class CreatureTest {
 
     private static Function<String, List<String>> server;
 
-    @SuppressWarnings("unchecked")
     @BeforeAll
     static void start() throws Exception {
         ClassLoader game = Launcher.prepare(false);
-        server = (Function<String, List<String>>) Class.forName("net.fabricmc.loader.GameStart", true, game)
-                .getMethod("start", boolean.class).invoke(null, false);
+        server = GameServer.start(game);
     }
 
     /** Summons the type on a stone block placed in the air at x, 220, 3000; returns its entity id. */

@@ -1,5 +1,7 @@
 package dev.sysator.entity;
 
+import dev.sysator.GameServer;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -24,12 +26,10 @@ class NaturalSpawnTest {
     private static Object level;
     private static Method noiseBiome;
 
-    @SuppressWarnings("unchecked")
     @BeforeAll
     static void start() throws Exception {
         ClassLoader game = Launcher.prepare(false);
-        server = (Function<String, List<String>>) Class.forName("net.fabricmc.loader.GameStart", true, game)
-                .getMethod("start", boolean.class).invoke(null, false);
+        server = GameServer.start(game);
         level = server.getClass().getMethod("level").invoke(server);
         noiseBiome = level.getClass().getMethod("getNoiseBiome", int.class, int.class, int.class);
     }

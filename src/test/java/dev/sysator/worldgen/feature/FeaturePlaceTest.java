@@ -1,5 +1,7 @@
 package dev.sysator.worldgen.feature;
 
+import dev.sysator.GameServer;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,12 +65,10 @@ class FeaturePlaceTest {
     @TempDir
     Path temp;
 
-    @SuppressWarnings("unchecked")
     @BeforeAll
     static void start() throws Exception {
         game = Launcher.prepare(false);
-        server = (Function<String, List<String>>) Class.forName("net.fabricmc.loader.GameStart", true, game)
-                .getMethod("start", boolean.class).invoke(null, false);
+        server = GameServer.start(game);
     }
 
     /** Runs a static method of Inside in the game class loader. */
