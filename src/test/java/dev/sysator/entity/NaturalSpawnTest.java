@@ -41,9 +41,9 @@ class NaturalSpawnTest {
 
     /** A column of the biome whose surroundings (the spawn ring) hold no other biome, searched outwards from 0, 0. */
     private static int[] findArea(String biome) throws Exception {
-        for (int r = 0; r <= 3000; r += 64) {
-            for (int x = -r; x <= r; x += 64) {
-                for (int z = -r; z <= r; z += 64) {
+        for (int r = 0; r <= 3000; r += 32) {
+            for (int x = -r; x <= r; x += 32) {
+                for (int z = -r; z <= r; z += 32) {
                     if (Math.max(Math.abs(x), Math.abs(z)) != r || !biome(x, z).contains(biome)) continue;
                     boolean all = true;
                     for (int dx = -32; dx <= 32 && all; dx += 8) {

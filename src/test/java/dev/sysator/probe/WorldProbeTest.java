@@ -64,6 +64,10 @@ class WorldProbeTest {
         assertTrue(inland > 0, "no column with river or lake water");
         assertTrue(biomes.size() >= 3, "biomes: " + biomes);
         assertTrue(hard.size() >= 2, "hardness values: " + hard);
+        // columns 2 floor, 3 water: ground 8 or more blocks under the sea takes its drowned host, an ocean
+        List<String[]> sea = rows.stream().filter(r -> Integer.parseInt(r[3]) >= 61 && Integer.parseInt(r[3]) <= 63
+                && Integer.parseInt(r[3]) - Integer.parseInt(r[2]) >= 8).toList();
+        assertTrue(sea.stream().filter(r -> !r[17].endsWith("ocean")).count() * 20 < sea.size(), "sea floor biomes");
     }
 
     @Test
