@@ -285,7 +285,10 @@ public final class ContinentalGraph {
         if (!enabled()) return TerminusKind.OCEAN;
         Flow f = tileFlow(tx, tz);
         long bid = f.label[f.idx(tx, tz)];
-        return f.isOceanBasin(bid) ? TerminusKind.OCEAN : TerminusKind.ENDORHEIC;
+        // A basin that reaches the window rim drains out of it (pourLevel reports it open), so it
+        // is not endorheic.
+        return f.isOceanBasin(bid) || f.pourLevel(bid) == Double.POSITIVE_INFINITY
+                ? TerminusKind.OCEAN : TerminusKind.ENDORHEIC;
     }
 
     public double pourLevel(long basinId) {

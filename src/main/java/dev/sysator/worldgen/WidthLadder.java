@@ -26,7 +26,7 @@ public record WidthLadder(
     /**
      * The valid ladder drivers. {@code area} (the default) picks the rung from discharge alone.
      * {@code order} picks it from the Strahler order. {@code order_A_max} is
-     * {@code max(min(order, 3), area rung)}: order counts only up to 3, beyond that the area
+     * {@code max(min(order, 3, top), area rung)}: order counts only up to 3, beyond that the area
      * rung decides. Unknown strings fail the codec at load.
      */
     public static final List<String> KEYS = List.of("area", "order", "order_A_max");
@@ -208,7 +208,7 @@ public record WidthLadder(
         return switch (key) {
             case "order" -> Math.max(1, Math.min(order, top));
             // order counts only up to 3; beyond that the area rung decides
-            case "order_A_max" -> Math.max(Math.min(Math.max(1, order), 3), rungOf(A));
+            case "order_A_max" -> Math.max(Math.min(Math.max(1, order), Math.min(3, top)), rungOf(A));
             default -> rungOf(A);
         };
     }

@@ -83,6 +83,14 @@ class ConfigCodecTest {
     }
 
     @Test
+    void orderAMaxLadderReadsNoRungAboveItsTop() {
+        WidthLadder two = new WidthLadder(2, List.of(1.0, 2.0), List.of(2.0, 3.0), List.of(10.0, 100.0, 1000.0),
+                1.0, 0.2, List.of(1.0, 2.0), List.of(2.0, 3.0), "order_A_max");
+        // Order 4 counts as rung 2 here; A = 10^2.5 lies halfway up rung 2.
+        assertEquals(2.5, two.wetOf(316.2278, 4), 1e-6);
+    }
+
+    @Test
     void missingRequiredFieldIsNamed() {
         JsonObject json = river();
         json.remove("horizon");

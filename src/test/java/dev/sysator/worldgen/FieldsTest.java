@@ -99,6 +99,18 @@ class FieldsTest {
     }
 
     @Test
+    void continentalBasinsDrainingOffTheWindowAreNotEndorheic() {
+        ContinentalConfig cfg = new ContinentalConfig(1.0, 8);
+        // A bowl holds its own pit: endorheic, with a finite pour level.
+        ContinentalGraph bowl = new ContinentalGraph(5L, (x, z) -> 80 + (x * x + z * z) / 500.0, 16, 8, 63, cfg);
+        assertEquals(ContinentalGraph.TerminusKind.ENDORHEIC, bowl.terminusKind(0, 0, 0));
+        assertTrue(bowl.pourLevel(bowl.basinId(0, 0, 0)) < Double.POSITIVE_INFINITY);
+        // Land falling west drains out over the window's rim.
+        ContinentalGraph slope = new ContinentalGraph(5L, (x, z) -> 200 - 0.1 * x, 16, 8, 63, cfg);
+        assertEquals(ContinentalGraph.TerminusKind.OCEAN, slope.terminusKind(0, 0, 0));
+    }
+
+    @Test
     void rainFallsOnTheWindwardSlopeAndSparesTheLee() {
         JsonObject g = RIVERS.getAsJsonObject("geology").deepCopy();
         g.add("wind", JsonParser.parseString("{\"salt\": 5, \"speed_min\": 1, \"speed_max\": 1, \"angle_spread\": 0}"));

@@ -407,10 +407,13 @@ public class BranchTreeFeature extends Feature<BranchTreeConfig> {
                 k++;
                 // Limbs aim from slightly down to slightly up (vertical component in [−0.18, 0.05]
                 // before normalising). Their length argument is reach × 0.55, which attach rounds
-                // to a segment count.
-                attach(nodes, bi, internode,
-                        Math.cos(a), -0.18 + (0.05 - -0.18) * rand.nextDouble(), Math.sin(a),
-                        reach * 0.55);
+                // to a segment count. The whorl's per limbs are spread evenly around the bole.
+                for (int w = 0; w < per; w++) {
+                    double aw = a + w * (2.0 * Math.PI / per);
+                    attach(nodes, bi, internode,
+                            Math.cos(aw), -0.18 + (0.05 - -0.18) * rand.nextDouble(), Math.sin(aw),
+                            reach * 0.55);
+                }
             }
         } else if (scaffolds > 0) {
             // scaffolds start in the upper quarter of the bole

@@ -351,7 +351,7 @@ public class StippleForestFeature extends Feature<StippleForestConfig> {
             double bn = vn2(seed, bxi, bzi, S_GROVE, GROVE_SCALE);
             boolean isLive = false;
             if (bn > blvl) {
-                double bd = density(bn, leanAt(net, bxi, bzi), amp, bt, bbase, blvl, cfg.densityMul());
+                double bd = density(bn, leanAt(net, bxi, bzi), amp, bt, bbase, blvl, cfg.densityMul()) * envMul(net, bxi, bzi, bt);
                 isLive = h01(seed, ii, jj, SALT_OCC[bt]) < bd;
             }
             v = isLive ? (byte) 1 : (byte) 0;
