@@ -178,7 +178,7 @@ public final class ClimateField {
         // Local orographic forcing from the last step's ascent, on a softer scale.
         double ascentHere = Math.max(0, es[es.length - 1] - es[es.length - 2]);
         // Full forcing is reached at half of oroRef's ascent.
-        double forcing = Math.min(1.0, ascentHere / (cd.oroRef() * 0.5));
+        double forcing = Math.min(1.0, ascentHere / (cd.oroRef() * CELL_ORO_FRAC));
         // The multiplier spans 0.5 to 1.5 before the final clamp to [0,1].
         return Math.max(0.0, Math.min(1.0, m * (CONV_BASE + ORO_AMP * forcing)));
     }

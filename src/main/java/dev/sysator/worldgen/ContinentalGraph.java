@@ -32,7 +32,7 @@ public final class ContinentalGraph {
         return ((cx + PACK_OFFSET) << 32) | ((cz + PACK_OFFSET) & 0xFFFFFFFFL);
     }
 
-    /** 절대 cell 좌표를 패킹한 분지 ID */
+    /** Basin id packed from the absolute cell coordinates. */
     public static long packBasin(int cx, int cz) {
         long v = packCoord(cx, cz);
         // Zero is reserved for the ocean, so a real basin must never pack to it.
@@ -47,7 +47,7 @@ public final class ContinentalGraph {
     public static int unpackBasinCx(long basinId) { return (int) ((basinId >>> 32) - PACK_OFFSET); }
     public static int unpackBasinCz(long basinId) { return (int) ((basinId & 0xFFFFFFFFL) - PACK_OFFSET); }
 
-    // 코어 테두리 셀을 위쪽 변부터 시계 방향으로 번호 매김 (내부 셀은 -1)
+    // Numbers the core's border cells clockwise from the top edge (interior cells get -1).
     private static int borderIndex(int li, int lj, int coreN) {
         boolean top = lj == 0, bottom = lj == coreN - 1, left = li == 0, right = li == coreN - 1;
         if (!top && !bottom && !left && !right) return -1;
@@ -301,8 +301,7 @@ public final class ContinentalGraph {
 
     public boolean isDivide(int cx, int cz) {
         if (!enabled()) return false;
-        Flow f = tileFlow(cx, cz);
-        return f.isDivide(cx, cz);
+        return tileFlow(cx, cz).isDivide(cx, cz);
     }
 
     public boolean isTrunk(int cx, int cz) {
@@ -310,8 +309,8 @@ public final class ContinentalGraph {
         return tileFlow(cx, cz).isTrunk(cx, cz, cfg.trunkAreaMin());
     }
 
-    public java.util.List<int[]> mouthsNear(int cx, int cz) {
-        if (!enabled()) return java.util.List.of();
+    public List<int[]> mouthsNear(int cx, int cz) {
+        if (!enabled()) return List.of();
         return tileFlow(cx, cz).mouths(sea, cell, cfg.trunkAreaMin());
     }
 
@@ -320,7 +319,7 @@ public final class ContinentalGraph {
      */
     private static long[] oceanLabels(double[] H, int n, int cx0, int cz0, double sea) {
         long[] lbl = new long[n * n];
-        Arrays.fill(lbl, Long.MIN_VALUE);
+        Arrays.fill(lbl, NO_OCEAN_LABEL);
         int[] comp = new int[n * n];
         Arrays.fill(comp, -1);
         int[] stack = new int[n * n];
@@ -426,7 +425,7 @@ public final class ContinentalGraph {
         int wx = cx0 + i, wz = cz0 + j;
         // Sea cells take their component label. Land seeds start their own basin at their own
         // cell.
-        long lbl = oceanLabel[c] != Long.MIN_VALUE ? oceanLabel[c] : packBasin(wx, wz);
+        long lbl = oceanLabel[c] != NO_OCEAN_LABEL ? oceanLabel[c] : packBasin(wx, wz);
         label[c] = lbl;
         seen[c] = true;
         heap.add(new double[]{H[c], packCoord(wx, wz), c});
@@ -477,7 +476,7 @@ public final class ContinentalGraph {
         for (int c = 0; c < total; c++) order[c] = c;
         Arrays.sort(order, (a, b) -> {
             int c = Double.compare(Hf[b], Hf[a]);
-            return c != 0 ? c : Integer.compare((int) a, (int) b);
+            return c != 0 ? c : Integer.compare(a, b);
         });
         double[] A = new double[total];
         Arrays.fill(A, 1.0);

@@ -134,7 +134,7 @@ public final class DrainageNetwork {
         int bestI = 0, bestJ = 0, bestC = -1; double bestD2 = -1.0;
         // A 17×17 window, ±8 matching SAMPLE_RING. The comparison is strict, so on equal distances
         // the first cell in row-major order wins.
-        for (int dz = -8; dz <= 8; dz++) for (int dx = -8; dx <= 8; dx++) {
+        for (int dz = -SAMPLE_RING; dz <= SAMPLE_RING; dz++) for (int dx = -SAMPLE_RING; dx <= SAMPLE_RING; dx++) {
             int ci = sx0 + dx, cj = sz0 + dz;
             // Window cells outside the tile's grid are skipped, so a margin below 8 can cut the
             // search short near tile edges.
@@ -312,7 +312,7 @@ public final class DrainageNetwork {
             rill[c] = cells[c] && strahler[c] == 1 && isRillClass(area[c]);
         net.cells = cells; net.down = down; net.strahler = strahler; net.rill = rill;
         // maxRun 8 matches NODE_INTERVAL.
-        net.edges = edgeWalk(cells, down, up, strahler, n * n, 8);
+        net.edges = edgeWalk(cells, down, up, strahler, n * n, NODE_INTERVAL);
         return net;
     }
 

@@ -44,7 +44,7 @@ public final class GeologyField {
         // riftDepth, riftShoulder, transformLift); oceanCont is fixed at -0.19.
         this.plates = new Plates(seed, o.cell(), o.salt(), o.chance(),
                 o.lift(), o.width(), o.foothill(), o.oceanLift(), o.trenchDepth(), o.arcLift(), o.riftChance(),
-                -0.19, o.plateSpeed(), o.convergeGain(), o.riftDepth(), o.riftShoulder(), o.transformLift());
+                TerrainField.OCEAN_CONT, o.plateSpeed(), o.convergeGain(), o.riftDepth(), o.riftShoulder(), o.transformLift());
         int n = cfg.provinces().size();
         this.cumWeight = new int[n];
         int acc = 0;

@@ -546,7 +546,7 @@ public final class RiverBiomeSource extends BiomeSource {
         if (c.kind == 0 && (bathyD.shelfD() > 0.0 || bathyD.slopeD() > 0.0 || bathyD.trenchLift() > 0.0
                 || bathyD.riseLift() > 0.0)) {
             double cUnit = c.qC / 10000.0;
-            if (cUnit < -0.19 && c.surf < sea) {
+            if (cUnit < TerrainField.OCEAN_CONT && c.surf < sea) {
                 // Sub 0 is shelf, 1 slope and 2 abyss. Example: shelfD 10, slopeD 40 and a surface
                 // 25 below sea give slope.
                 int sub = c.surf >= sea - bathyD.shelfD() ? 0 : c.surf >= sea - bathyD.slopeD() ? 1 : 2;

@@ -61,7 +61,7 @@ public record RiverConfig(
                     new RiverConfig(spacing, springChance, horizon, widthBase, widthMax,
                             depthBase, depthMax, bank, levee, meander,
                             lakeRadius, riverLakeChance, seaLevel, dryCaves, deep, terrain,
-                            0.35, WidthLadder.KILL))),
+                            TIP_FRAC_KILL, WidthLadder.KILL))),
             Codec.DOUBLE.optionalFieldOf("tip_frac", TIP_FRAC_KILL)),
             WidthLadder.CODEC.optionalFieldOf("width_ladder", WidthLadder.KILL))
             .xmap(p -> rebuild(p.getFirst().getFirst(), p.getFirst().getSecond(), p.getSecond()),

@@ -213,8 +213,8 @@ public final class RiverNetwork {
     private final ThreadLocal<Object[]> lastTile = ThreadLocal.withInitial(() -> new Object[]{null, null});
 
     // Tile builds in progress, by tile key.
-    private final java.util.concurrent.ConcurrentHashMap<Long, CompletableFuture<Tile>> inFlight =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, CompletableFuture<Tile>> inFlight =
+            new ConcurrentHashMap<>();
 
     private final AtomicLong tileBuilds = new AtomicLong();
     private final AtomicLong buildNanos = new AtomicLong();
@@ -484,7 +484,7 @@ public final class RiverNetwork {
             double w = ridges.compute(ctx);
             this.elev = yFor(macroOff(bx, bz, c, e, w));
             // Continentalness below −0.19 marks the node as ocean.
-            this.ocean = c < -0.19;
+            this.ocean = c < TerrainField.OCEAN_CONT;
             this.oceanDist = ocean ? 0 : 99;
             TopologyField tpA = topology;
             // Without a topology every macro node drains an area of 1.
@@ -879,7 +879,7 @@ public final class RiverNetwork {
     private double[] fallAt(int x, int z) {
         Tile t = tile(Math.floorDiv(x, tileBlocks), Math.floorDiv(z, tileBlocks));
         // Falls are indexed by 256-block cell, using the same key packing as tiles.
-        long cellKey = ((long) Math.floorDiv(x, 256) << 32) ^ (Math.floorDiv(z, 256) & 0xffffffffL);
+        long cellKey = ((long) Math.floorDiv(x, CELL) << 32) ^ (Math.floorDiv(z, CELL) & 0xffffffffL);
         int[] idx = t.fallCells.get(cellKey);
         if (idx == null) return null;
         for (int fi : idx) {
@@ -897,12 +897,12 @@ public final class RiverNetwork {
 
     private double[] fallNearAt(int x, int z) {
         Tile t = tile(Math.floorDiv(x, tileBlocks), Math.floorDiv(z, tileBlocks));
-        long cellKey = ((long) Math.floorDiv(x, 256) << 32) ^ (Math.floorDiv(z, 256) & 0xffffffffL);
+        long cellKey = ((long) Math.floorDiv(x, CELL) << 32) ^ (Math.floorDiv(z, CELL) & 0xffffffffL);
         int[] idx = t.fallCells.get(cellKey);
         if (idx == null) return null;
         double[] best = null;
         // Search radius is 32 blocks; with <=, ties go to the later fall.
-        double bestD2 = 32.0 * 32.0;
+        double bestD2 = FALLS_NEAR_R * FALLS_NEAR_R;
         for (int fi : idx) {
             double[] f = t.falls.get(fi);
             double dx = x - f[0], dz = z - f[1];
@@ -926,7 +926,7 @@ public final class RiverNetwork {
             // computed but no pool.
             if (Double.isNaN(lv)) {
                 double ringMin = Double.POSITIVE_INFINITY;
-                for (int k = 0; k < 8; k++) {
+                for (int k = 0; k < SEEP_RING_N; k++) {
                     double ang = k * (Math.PI / 4.0);
                     ringMin = Math.min(ringMin, surfaceYAt((int) Math.round(s[0] + Math.cos(ang) * s[2]),
                             (int) Math.round(s[1] + Math.sin(ang) * s[2])));
@@ -1369,9 +1369,9 @@ public final class RiverNetwork {
         double wet = wetRaw(A);
         // Linear taper for small areas: A=1 gives 0.35 of raw width, A=2 gives 0.675, A=3 gives
         // 1.0.
-        if (A <= 3) return wet * (0.35 + 0.325 * (A - 1)); 
+        if (A <= SMALL_WET_A) return wet * (0.35 + 0.325 * (A - 1)); 
         double support = supportArea();
-        double aHi = support * Math.pow(2.0, 2.0);
+        double aHi = support * Math.pow(TAPER_A_RATIO, TAPER_HOPS);
         // Between support and 4×support the scale rises log-linearly from f0 to 1, so A=2×support
         // gives t=0.5. The aHi > support test fails for non-positive support, which would break
         // the log.
@@ -1403,7 +1403,7 @@ public final class RiverNetwork {
     private boolean smallCut(double A) {
         // With the ladder active the cut is a fixed area threshold; otherwise it is a wet width
         // under 3.
-        return cfg.widthLadder().top() > 0 ? A < 4.685912195451614 : wetOf(A) < 3.0;
+        return cfg.widthLadder().top() > 0 ? A < A_SMALL_CUT : wetOf(A) < 3.0;
     }
 
     private double joinT(double t, boolean source) {
@@ -1421,8 +1421,8 @@ public final class RiverNetwork {
         int sub = nodeStep();
         int m = marginNodes;
         // The window is 16 nodes per tile plus m on each side; m=4 gives w=24 starting at tx*16-4.
-        int c0x = tx * 16 - m, c0z = tz * 16 - m;
-        int w = 16 + 2 * m;
+        int c0x = tx * TN_CELLS - m, c0z = tz * TN_CELLS - m;
+        int w = TN_CELLS + 2 * m;
         if (tp.warmActive()) {
             // Warms blocks one cell beyond the window, padded by ceil(0.38*sub)+1 blocks; sub=8
             // pads by 5.
@@ -1532,11 +1532,11 @@ public final class RiverNetwork {
         if (tp == null || !tp.enabled() || dn == null) return 0L;
         int sub = Math.max(1, cfg.spacing() / 2);
         // Returns 0 unless the cell grid lines up exactly with tile boundaries.
-        if (16 * sub != tileBlocks) return 0L;
-        int c0x = tx * 16, c0z = tz * 16;
+        if (TN_CELLS * sub != tileBlocks) return 0L;
+        int c0x = tx * TN_CELLS, c0z = tz * TN_CELLS;
         long xj = 0L;
-        for (int j = 0; j < 16; j++) {
-            for (int i = 0; i < 16; i++) {
+        for (int j = 0; j < TN_CELLS; j++) {
+            for (int i = 0; i < TN_CELLS; i++) {
                 int cx = c0x + i, cz = c0z + j;
                 if (!dn.isChannel(cx * sub, cz * sub)) continue;
                 // count channel neighbours that drain into this cell
@@ -1601,7 +1601,7 @@ public final class RiverNetwork {
      * face a sinkhole.
      */
     private void emitEnding(Node n, Tile t, List<double[]> segs, List<double[]> usegs,
-            java.util.function.BiFunction<Integer, Integer, Node> get,
+            BiFunction<Integer, Integer, Node> get,
             double tileMinX, double tileMaxX, double tileMinZ, double tileMaxZ) {
         BedConfig.SnapDials.TermDials td = cfg.deep().bed().snap().term();
         if (td.termLake() <= 0 && td.termMarsh() <= 0 && td.termSinkhole() <= 0
@@ -1625,7 +1625,7 @@ public final class RiverNetwork {
             }
             case FLAT -> {
                 if (td.termWadi() > 0 && aridAt(n))
-                    emitTermFan(n, segs, 232, true, tileMinX, tileMaxX, tileMinZ, tileMaxZ);
+                    emitTermFan(n, segs, SALT_TERM_FAN, true, tileMinX, tileMaxX, tileMinZ, tileMaxZ);
                 else if (td.termMarsh() > 0)
                     emitTermMarsh(n, t, td);
             }
@@ -1686,12 +1686,12 @@ public final class RiverNetwork {
      * the run continues as a karst outflow.
      */
     private void emitSinkhole(Node n, List<double[]> usegs,
-            java.util.function.BiFunction<Integer, Integer, Node> get,
+            BiFunction<Integer, Integer, Node> get,
             double tileMinX, double tileMaxX, double tileMinZ, double tileMaxZ) {
-        double bore = cfg.deep().tunnelRadius() * (1.3 + 0.6 * h01(n.nx, n.nz, 231));
-        double drop = 18.0 + 14.0 * h01(n.nx + 1, n.nz + 1, 231);
-        double ang = h01(n.nx + 2, n.nz + 2, 231) * 6.2832;
-        double fx = n.px + Math.cos(ang) * 16, fz = n.pz + Math.sin(ang) * 16;
+        double bore = cfg.deep().tunnelRadius() * (1.3 + 0.6 * h01(n.nx, n.nz, SALT_SINK_SHAFT));
+        double drop = SINK_SHAFT_DROP_MIN + SINK_SHAFT_DROP_SPAN * h01(n.nx + 1, n.nz + 1, SALT_SINK_SHAFT);
+        double ang = h01(n.nx + 2, n.nz + 2, SALT_SINK_SHAFT) * 6.2832;
+        double fx = n.px + Math.cos(ang) * SINK_SHAFT_RUN, fz = n.pz + Math.sin(ang) * SINK_SHAFT_RUN;
         // The foot is never lower than seaLevel - 8, whatever the drop.
         double foot = Math.max(cfg.seaLevel() - 8, n.elev - drop);
         // The bore radius goes in the wet slot. The tunnel starts 1 below W rather than at elev.
@@ -1726,20 +1726,20 @@ public final class RiverNetwork {
         double lidv = linkIdOf(n);
         // At least two steps per branch. For example, a channel step of 16 gives ceil(80 / 16) = 5
         // steps.
-        int nSteps = Math.max(2, (int) Math.ceil(80.0 / cfg.deep().channel().step()));
+        int nSteps = Math.max(2, (int) Math.ceil(TERM_REACH_MAX / cfg.deep().channel().step()));
         for (int i = 0; i < branches; i++) {
             // Two branches sit at -1 and +1. Three sit at -1, 0 and +1, so the middle one follows
             // the inflow line.
             double spread = branches == 2 ? (i == 0 ? -1.0 : 1.0) : i - 1.0;
             double jit = (h01(n.nx * 7 + i, n.nz * 7 + i, salt) - 0.5) * 0.5;
-            double ang = Math.toRadians(25.0) * (spread * 0.85 + jit);
+            double ang = Math.toRadians(TERM_FAN_DEG) * (spread * 0.85 + jit);
             double ca = Math.cos(ang), sa = Math.sin(ang);
             // Rotates the inflow direction (ux, uz) by ang.
             double hx = ux * ca - uz * sa, hz = ux * sa + uz * ca;
             // Width scales with the square root of the share and widens 1.8x by the fan end. Depth
             // scales with share^0.4 and thins to 0.35 of that.
             double wetA2 = Math.max(1.2, wet0 * Math.sqrt(f[i]));
-            double wetB2 = Math.max(1.2, wetA2 * 1.8);
+            double wetB2 = Math.max(1.2, wetA2 * TERM_FAN_SPREAD);
             double depA2 = Math.max(0.8, dep0 * Math.pow(f[i], 0.4));
             double depB2 = Math.max(0.4, depA2 * 0.35);
             double wA = n.W, wB = n.W;
@@ -1753,7 +1753,7 @@ public final class RiverNetwork {
                 wB = Math.min(wB, wA);
             }
             // Sideways bow amplitude is a hashed fraction of 8 blocks (80 * 0.1) either way.
-            double bow = (h01(n.nx * 5 + i, n.nz * 5 + i, salt) - 0.5) * 2.0 * 80.0 * 0.1;
+            double bow = (h01(n.nx * 5 + i, n.nz * 5 + i, salt) - 0.5) * 2.0 * TERM_REACH_MAX * 0.1;
             double pX = -hz, pZ = hx;
             // Adding 1 + i gives each branch its own id, distinct from the base eid.
             int eid2 = (int) ((hash(n.nx, n.nz, 47) + 1L + i) & 0x7fffffffL);
@@ -1763,8 +1763,8 @@ public final class RiverNetwork {
                 // sin(π t) is zero at both ends, so each branch starts at the leaf and ends on its
                 // straight-line target.
                 double o = bow * Math.sin(Math.PI * tt);
-                double x = n.px + hx * 80.0 * tt + pX * o;
-                double z = n.pz + hz * 80.0 * tt + pZ * o;
+                double x = n.px + hx * TERM_REACH_MAX * tt + pX * o;
+                double z = n.pz + hz * TERM_REACH_MAX * tt + pZ * o;
                 double w = wA + (wB - wA) * tt;
                 double wet = wetA2 + (wetB2 - wetA2) * tt;
                 double bed = w - (depA2 + (depB2 - depA2) * tt);
@@ -1782,14 +1782,14 @@ public final class RiverNetwork {
     /** Glacier snout: a small lake at the leaf plus a wet outwash fan below it. */
     private void emitGlacierSnout(Node n, Tile t, List<double[]> segs,
             double minX, double maxX, double minZ, double maxZ) {
-        double r = 80 * (0.2 + 0.2 * h01(n.nx, n.nz, 233));
-        t.lakes.add(new double[] { n.px, n.pz, r, n.W, n.W - (3.0 + 3.0 * h01(n.nx + 1, n.nz + 1, 233)), n.order,
+        double r = 80 * (0.2 + 0.2 * h01(n.nx, n.nz, SALT_GLACIER));
+        t.lakes.add(new double[] { n.px, n.pz, r, n.W, n.W - (3.0 + 3.0 * h01(n.nx + 1, n.nz + 1, SALT_GLACIER)), n.order,
                 h01(n.nx, n.nz, 23) * 6.2832, h01(n.nx, n.nz, 24) * 6.2832, h01(n.nx, n.nz, 25) * 6.2832 });
-        emitTermFan(n, segs, 233, false, minX, maxX, minZ, maxZ);
+        emitTermFan(n, segs, SALT_GLACIER, false, minX, maxX, minZ, maxZ);
     }
 
     private void emitTerminalLake(Node n, double r, Tile t, List<double[]> usegs,
-            java.util.function.BiFunction<Integer, Integer, Node> get,
+            BiFunction<Integer, Integer, Node> get,
             double tileMinX, double tileMaxX, double tileMinZ, double tileMaxZ) {
         // With the levelset on, the lake takes the topology's lake level when it
         // lies within [W - 4, W + 0.5], never rising above W.
@@ -1814,7 +1814,7 @@ public final class RiverNetwork {
      * at the ocean.
      */
     private void emitKarstOutflow(Node n, double sx, double sz, double uy0, List<double[]> usegs,
-            java.util.function.BiFunction<Integer, Integer, Node> get,
+            BiFunction<Integer, Integer, Node> get,
             double tileMinX, double tileMaxX, double tileMinZ, double tileMaxZ) {
         double uwet = cfg.deep().tunnelRadius() * (0.85 + 0.5 * h01(n.nx, n.nz, 21));
         double uy = uy0, frX = sx, frZ = sz;
@@ -2054,8 +2054,7 @@ public final class RiverNetwork {
             double aN;
             if (smallCut(a.A)) {
                 // Maps flow count q from 1..horizon onto 0..1. The ratio needs a horizon above 1.
-                double vnQ = Math.min(1.0, Math.max(0.0, (Math.max(1.0, a.q) - 1.0) / (cfg.horizon() - 1)));
-                aN = vnQ;
+                aN = Math.min(1.0, Math.max(0.0, (Math.max(1.0, a.q) - 1.0) / (cfg.horizon() - 1)));
             } else {
                 double aMid = tpE.drainArea((int) Math.round((a.px + b.px) * 0.5), (int) Math.round((a.pz + b.pz) * 0.5));
                 // Node area is weighted 3:1 against field area. With aMid = areaRef and vnA = 0.5
@@ -2072,11 +2071,11 @@ public final class RiverNetwork {
             cut = cfg.deep().incisionBase() + cfg.deep().incisionSlopeGain() * sat * (0.3 + 0.7 * Math.sqrt(vnorm(Math.max(1.0, a.A))));
         }
         // Depth is capped at the wet width.
-        double depA = Math.min(depthLaw(a.A, a.Aw, a.order) * cut, 1.0 * wetA);
+        double depA = Math.min(depthLaw(a.A, a.Aw, a.order) * cut, WD_ASPECT_K * wetA);
         // Downstream node's own cut, or this edge's cut when the node has none.
         double cutB = cutNodeOf(b);
         if (Double.isNaN(cutB)) cutB = cut;
-        double depB = Math.min(depthLaw(AB, AwB, orderB) * cutB, 1.0 * wetB);
+        double depB = Math.min(depthLaw(AB, AwB, orderB) * cutB, WD_ASPECT_K * wetB);
         if (source) depA = Math.min(depA, 1.0);
         TopologyConfig.FallsDials fdDecor = (tpE != null && tpE.enabled()) ? tpE.config().falls() : null;
         if (b.ocean) { wetB *= 1.6; depB *= 0.6; } // mouth: wider and shallower at the sea
@@ -2182,8 +2181,8 @@ public final class RiverNetwork {
                     for (double df : SNAP_CANDS) {
                         double d0 = df * bl, px2 = bx0 + perpX * d0, pz2 = bz0 + perpZ * d0;
                         double gy = macroYAt(px2, pz2);
-                        double side = Math.min(macroYAt(px2 + perpX * 24, pz2 + perpZ * 24),
-                                               macroYAt(px2 - perpX * 24, pz2 - perpZ * 24));
+                        double side = Math.min(macroYAt(px2 + perpX * SNAP_CONC_R, pz2 + perpZ * SNAP_CONC_R),
+                                               macroYAt(px2 - perpX * SNAP_CONC_R, pz2 - perpZ * SNAP_CONC_R));
                         double sc = -side + snd.snapTurn() * (d0 / bl) * (d0 / bl); // turn cost grows with displacement
                         if (sc < bS) { bS = sc; bD = d0; by = gy; }
                     }
@@ -2261,15 +2260,11 @@ public final class RiverNetwork {
         // These feed the lateral offset below. Every term of it is a sine that is zero at t = 0
         // and t = 1 (kHalf is an integer), so the offset path still starts exactly at a and ends
         // exactly at b.
-        double dM = dMac;
-        double f1 = fb1;
-        double f2 = fb2;
-        double hEnv = hE;
         // Lateral offset from the base curve: enveloped meander wave, skew harmonic, and low-frequency wander.
-        DoubleUnaryOperator off = t -> aSin * (1.0 + 0.35 * hEnv * Math.sin(2 * Math.PI * t))
+        DoubleUnaryOperator off = t -> aSin * (1.0 + 0.35 * hE * Math.sin(2 * Math.PI * t))
                 * (Math.sin(Math.PI * kHalf * t) + 0.35 * h2 * Math.sin(Math.PI * (kHalf + 1) * t))
                 + aSin * sk * Math.sin(3 * Math.PI * kHalf * t)
-                + dM * Math.sin(Math.PI * t) + f1 * Math.sin(2 * Math.PI * t) + f2 * Math.sin(4 * Math.PI * t);
+                + dMac * Math.sin(Math.PI * t) + fb1 * Math.sin(2 * Math.PI * t) + fb2 * Math.sin(4 * Math.PI * t);
         int nSteps = Math.max(2, (int) Math.ceil(polyLen / ch.step())); // on the (possibly snapped) polyline
         BedConfig.XsecDials xs = snd.xsec();
         WaterfallRegistry wreg = new WaterfallRegistry(fdDecor != null ? fdDecor.plungeR() : 4.0,
@@ -2313,9 +2308,9 @@ public final class RiverNetwork {
         if (bd.braidChance() > 0.0 && braidRung >= 4 && slope <= bd.braidSlopeMax() && !b.ocean && !cascade
                 && wreg.falls().isEmpty()
                 && !coldAt((int) Math.round((a.px + b.px) * 0.5), (int) Math.round((a.pz + b.pz) * 0.5))
-                && h01(a.nx, a.nz, 227) < bd.braidChance() * coinScale()) {
+                && h01(a.nx, a.nz, SALT_BRAID) < bd.braidChance() * coinScale()) {
             int kIsl = bd.braidWave() > 0.0 ? Math.max(1, (int) Math.round(polyLen / bd.braidWave())) : 1;
-            double ph = h01(a.nx, a.nz, 228);
+            double ph = h01(a.nx, a.nz, SALT_BRAID_PHASE);
             double duty = bd.braidDuty();
             double fade = bd.braidEndFade();
             if (duty > 0.0 && fade > 0.0) {
@@ -2471,23 +2466,23 @@ public final class RiverNetwork {
         FlowConfig fc = cfg.deep().bed().flow();
         ChannelConfig ch = cfg.deep().channel();
         double dx = b.px - a.px, dz = b.pz - a.pz; double len = Math.max(1.0, Math.hypot(dx, dz));
-        int D1 = 2 + (h01(a.nx, a.nz, 59) < fc.deltaArms3() ? 1 : 0);
+        int arms = 2 + (h01(a.nx, a.nz, 59) < fc.deltaArms3() ? 1 : 0);
         // per-arm discharge fractions, normalised to sum to 1
-        double[] f = new double[D1]; double fSum = 0.0;
+        double[] f = new double[arms]; double fSum = 0.0;
         // Each raw share lies between 0.5 and 1.5 before normalising. For example, 0.7, 1.0 and
         // 1.3 sum to 3.0 and become about 0.23, 0.33 and 0.43.
-        for (int i = 0; i < D1; i++) { f[i] = 0.5 + h01(a.nx * 3 + i, a.nz * 3 + i, 60); fSum += f[i]; }
-        for (int i = 0; i < D1; i++) f[i] /= fSum;
+        for (int i = 0; i < arms; i++) { f[i] = 0.5 + h01(a.nx * 3 + i, a.nz * 3 + i, 60); fSum += f[i]; }
+        for (int i = 0; i < arms; i++) f[i] /= fSum;
         double AM = Math.min(areaRef(), a.A + 1.0);
         double wetM = wetLaw(AM, a.Aw, a.order); double depM = depthLaw(AM, a.Aw, a.order);
         // The length floor of 32 limits the slope on short links, and the clamp keeps reversed
         // water levels from giving a negative slope.
         double slope = Math.max(0.0, (wA - wB) / Math.max(32.0, len));
         int eid = (int) (hash(a.nx, a.nz, 47) & 0x7fffffffL);
-        for (int i = 0; i < D1; i++) {
+        for (int i = 0; i < arms; i++) {
             // With two arms they fan to -1 and +1; with three, the middle arm (0) runs along the
             // trunk apart from jitter.
-            double spread = D1 == 2 ? (i == 0 ? -1.0 : 1.0) : i - 1.0;
+            double spread = arms == 2 ? (i == 0 ? -1.0 : 1.0) : i - 1.0;
             double jit = (h01(a.nx * 7 + i, a.nz * 7 + i, 59) - 0.5) * 0.5;
             double ang = Math.toRadians(fc.deltaFanDeg()) * (spread * 0.85 + jit);
             double ca = Math.cos(ang), sa = Math.sin(ang);
@@ -2555,8 +2550,8 @@ public final class RiverNetwork {
             while (walked < shelf.shelfReach()) {
                 double bestAng = hd, bestX = cx, bestZ = cz, bestSeabed = cSeabed; double bestScore = -1E18;
                 // pick the steepest of 8 directions, penalising turns and favouring the wobble heading
-                for (int dir = 0; dir < 8; dir++) {
-                    double ang = dir * (2.0 * Math.PI) / 8.0;
+                for (int dir = 0; dir < SHELF_DIRS; dir++) {
+                    double ang = dir * (2.0 * Math.PI) / SHELF_DIRS;
                     double tx = cx + Math.cos(ang) * step, tz = cz + Math.sin(ang) * step;
                     double tSeabed = macroYAt(tx, tz);
                     double drop = (cSeabed - tSeabed) / step;
@@ -2566,7 +2561,7 @@ public final class RiverNetwork {
                             % (2.0 * Math.PI) - Math.PI);
                     double wobbleAlign = Math.cos(ang - wobbleHeading);
                     // A full reversal costs 0.35·π ≈ 1.1, so it wins only on a much steeper drop.
-                    double score = drop - 0.35 * turn + 0.15 * wobbleAlign;
+                    double score = drop - SHELF_TURN_COST * turn + SHELF_WOBBLE_GAIN * wobbleAlign;
                     // The strict > means ties keep the lowest direction index.
                     if (score > bestScore) { bestScore = score; bestAng = ang; bestX = tx; bestZ = tz; bestSeabed = tSeabed; }
                 }
@@ -2641,7 +2636,7 @@ public final class RiverNetwork {
     private double lakeIslandFi(Hit h, double macroYv, TopologyConfig.LakeDials ld) {
         double r0 = h.classR(); double coreR = ld.coreFrac() * r0; double d = h.dist();
         if (d <= coreR) return 0.0;
-        double a = smooth(Math.max(0, Math.min(1, (macroYv - (h.waterY() + ld.islandHeadroom())) / 6.0)));
+        double a = smooth(Math.max(0, Math.min(1, (macroYv - (h.waterY() + ld.islandHeadroom())) / ISLAND_RAMP)));
         // The floor of 1 avoids dividing by zero when coreFrac is close to 1.
         double b = smooth(Math.max(0, Math.min(1, (d - coreR) / Math.max(1.0, r0 - coreR))));
         return a * b;
@@ -2670,7 +2665,7 @@ public final class RiverNetwork {
         Tile t = tile(Math.floorDiv(x, tileBlocks), Math.floorDiv(z, tileBlocks));
         // Packs 256-block cell coordinates into one key, with x in the high 32 bits; z is masked
         // so a negative z does not sign-extend over x.
-        long cellKey = ((long) Math.floorDiv(x, 256) << 32) ^ (Math.floorDiv(z, 256) & 0xFFFFFFFFL);
+        long cellKey = ((long) Math.floorDiv(x, CELL) << 32) ^ (Math.floorDiv(z, CELL) & 0xFFFFFFFFL);
         int[] segIdx = t.cells.get(cellKey), lakeIdx = t.lakeCells.get(cellKey);
         if (segIdx == null && lakeIdx == null) return null;
         double e = edgeNoise(x, z);
@@ -2786,7 +2781,7 @@ public final class RiverNetwork {
     /** Nearest underground span in the cell of {@code (x,z)}, or {@code null} if none is close enough. */
     public UnderHit underHit(int x, int z) {
         Tile t = tile(Math.floorDiv(x, tileBlocks), Math.floorDiv(z, tileBlocks));
-        long cellKey = ((long) Math.floorDiv(x, 256) << 32) ^ (Math.floorDiv(z, 256) & 0xFFFFFFFFL);
+        long cellKey = ((long) Math.floorDiv(x, CELL) << 32) ^ (Math.floorDiv(z, CELL) & 0xFFFFFFFFL);
         int[] idx = t.uCells.get(cellKey);
         if (idx == null) return null;
         double e = edgeNoise(x, z);
@@ -2825,7 +2820,7 @@ public final class RiverNetwork {
         double rim = rimFor(rimW, shoreF);
         double hard = h.lake() ? 0.5 : hardRaw;
         // Soft ground widens the valley: hard = 0 gives 1.4 and hard = 1 gives 0.6.
-        double widthMul = 1.0 + (0.5 - hard) * 0.8;
+        double widthMul = 1.0 + (0.5 - hard) * EROSION_WIDTH_GAIN;
         double perchDeep = Math.max(0.0, rim - macroYv);
         double incision = Math.max(0.0, macroYv - rim) + perchDeep * cfg.deep().bed().snap().bank().perchReach();
         double base = h.lake() ? wet + cfg.bank() : wet * 2.5 + cfg.bank();
@@ -2898,7 +2893,7 @@ public final class RiverNetwork {
             if (warpSpan > 2.0) {
                 // With wallFuzz = 2 the ramp is max(12, 8) = 12, but never more than half the warp
                 // span.
-                double ramp = Math.min(Math.max(12.0, 4.0 * wallFuzz), warpSpan * 0.5);
+                double ramp = Math.min(Math.max(WALL_FUZZ_RAMP, WALL_FUZZ_RAMP_K * wallFuzz), warpSpan * 0.5);
                 // The amplitude is capped at a quarter of the ramp, so the warp stays small
                 // relative to its window.
                 double amp = Math.min(wallFuzz, ramp / 4.0);
@@ -3156,10 +3151,10 @@ public final class RiverNetwork {
         double allow = ch.wallAllow() * (1.0 - ramp);
         double waterEff = Math.max(h.waterY(), h.coverW());
         boolean subRule = h.dist() < h.wetHalf() + 2.0 && surf <= waterEff + 1.5;
-        boolean subKeep = macroY - waterEff < 26.0;
+        boolean subKeep = macroY - waterEff < ROOF_KEEP;
         double clear = ch.wallShaveH();
         double span = h.wetHalf() + cfg.bank() * 0.5;
-        boolean roofLegit = macroY - Math.max(h.waterY(), h.coverW()) >= 26.0;
+        boolean roofLegit = macroY - Math.max(h.waterY(), h.coverW()) >= ROOF_KEEP;
         if (h.dist() < span) {
             // a = sqrt(1 - (d/span)²) gives an elliptical shave profile across the span.
             double a = Math.sqrt(Math.max(0.0, 1.0 - h.dist() / span * (h.dist() / span)));
@@ -3174,7 +3169,7 @@ public final class RiverNetwork {
         HydroConstraint.Column col = new HydroConstraint.Column(true, h.dist() < h.wetHalf(), surf, waterEff,
             h.bedY(), Double.NaN, Double.NaN);
         if (!HydroConstraint.check(col, surf).ok()) hydroAuditFlagged.incrementAndGet();
-        boolean roofWet = waterEff - h.bedY() >= 1.0;
+        boolean roofWet = waterEff - h.bedY() >= ROOF_WET_DEPTH;
         return new WallCol(allow, clearEff, waterEff, ch.wallFill(), subRule, subKeep, fillGate, roofWet);
     }
 
@@ -3184,7 +3179,7 @@ public final class RiverNetwork {
             if (wc.subRule() && y > wc.waterEff() + 0.5) {
                 if (wc.subKeep()) {
                     if (y <= macroY + 24.0) return AIR;
-                } else if (wc.roofWet() && y <= wc.waterEff() + 6.0) {
+                } else if (wc.roofWet() && y <= wc.waterEff() + ROOF_HEADROOM) {
                     return AIR;
                 }
             }
@@ -3279,7 +3274,7 @@ public final class RiverNetwork {
         // of cell 0, so -1 falls in cell -1.
         int cx = Math.floorDiv(x, (int) Math.max(1, Math.round(cell)));
         int cz = Math.floorDiv(z, (int) Math.max(1, Math.round(cell)));
-        return h01(cx, cz, 234) < ic.leadChance();
+        return h01(cx, cz, SALT_ICE_LEAD) < ic.leadChance();
     }
 
     public Aquifer hydrology(Aquifer delegate) {
@@ -3306,7 +3301,7 @@ public final class RiverNetwork {
                     lakeL = cc.lakeL[slot]; seepL = cc.seepL[slot];
                 } else {
                     // One coordinate context for all three fields.
-                    var pctx = new net.minecraft.world.level.levelgen.DensityFunction.SinglePointContext(x, 0, z);
+                    var pctx = new DensityFunction.SinglePointContext(x, 0, z);
                     // y is fixed at 0 because these inputs are treated as constant over the
                     // column.
                     cont = continents.compute(pctx);
@@ -3492,7 +3487,7 @@ public final class RiverNetwork {
                     int fillFloor = cc.wetFillFloor[slot];
                     if (y >= fillFloor && y <= top) {
                         // Sloped river tops with a fractional surface become flowing water.
-                        boolean crest = y == top && !h.lake() && h.slope() > 0.01
+                        boolean crest = y == top && !h.lake() && h.slope() > FLOW_SLOPE_MIN
                             && h.waterY() > cfg.seaLevel() + 3.0
                             && h.coverW() <= h.waterY() + 0.5
                             && (eff - Math.floor(eff)) > 0.06;
@@ -3603,7 +3598,7 @@ public final class RiverNetwork {
                 // Without dry caves, or at or above sea level, the delegate decides open cells.
                 if (!cfg.dryCaves() || y >= cfg.seaLevel()) return delegate.computeSubstance(ctx, density);
                 // Dry caves below sea level: not in oceans or low coastal land.
-                if (cont < -0.19) return delegate.computeSubstance(ctx, density);
+                if (cont < TerrainField.OCEAN_CONT) return delegate.computeSubstance(ctx, density);
                 if (macroY < cfg.seaLevel() + 2.0) return delegate.computeSubstance(ctx, density);
                 // Caves flood up to the water table when enabled.
                 if (topology != null && topology.enabled() && !Double.isNaN(table)
@@ -3716,7 +3711,7 @@ public final class RiverNetwork {
         // Channels reach slightly beyond their measured wetHalf.
         boolean channelMouth = h != null && !h.lake() && h.dist() < h.wetHalf() + 2.0;
         // Ocean or below sea level: the tunnel fills with water up to sea level.
-        boolean drowned = cont < -0.19 || surf < cfg.seaLevel();
+        boolean drowned = cont < TerrainField.OCEAN_CONT || surf < cfg.seaLevel();
         // Without an opening or drowning, the tunnel needs at least 4 blocks of cover under the
         // surface. A NaN surf fails the <= test and also counts as too shallow.
         if (!(ceil <= surf - 4.0) && !lakeMouth && !channelMouth && !drowned) return null;

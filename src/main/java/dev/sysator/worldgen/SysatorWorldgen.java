@@ -98,8 +98,8 @@ public final class SysatorWorldgen {
         Registry.register(BuiltInRegistries.FEATURE,
                 Identifier.fromNamespaceAndPath("sysator", "stipple_forest"),
                 new StippleForestFeature(StippleForestConfig.CODEC));
-        org.slf4j.LoggerFactory.getLogger("sysator").info(
-                dev.sysator.worldgen.feature.StippleForestFeature.banner());
+        LoggerFactory.getLogger("sysator").info(
+                StippleForestFeature.banner());
     }
 
     /**
@@ -152,7 +152,7 @@ public final class SysatorWorldgen {
         // seed-derived mood, even though bind then returns null and binds nothing else.
         WorldMood mood = WorldMood.fromSeed(seed);
         SAMPLER_MOOD.put(sampler, mood);
-        org.slf4j.LoggerFactory.getLogger("sysator-mood").info(
+        LoggerFactory.getLogger("sysator-mood").info(
                 "[sysator] world mood v1 bound: temperature {} humidity {} (icehouse < 0 < hothouse, arid < 0 < oceanic)",
                 String.format("%.2f", mood.temperature()), String.format("%.2f", mood.humidity()));
         List<RiverDensityFunction> found = new ArrayList<>();
@@ -171,11 +171,11 @@ public final class SysatorWorldgen {
         // First one wins.
         RiverDensityFunction f = found.get(0);
         // One warp cache shared by every noise field in the router.
-        java.util.Map<Integer, MythNoiseFunction.Warp> warpCache = MythNoiseFunction.newWarpCache();
+        Map<Integer, MythNoiseFunction.Warp> warpCache = MythNoiseFunction.newWarpCache();
         // Every noise function gets the seed and the shared cache before any field that samples
         // the router is built.
         for (MythNoiseFunction m : noises) m.attach(seed, warpCache);
-        org.slf4j.Logger nlog = org.slf4j.LoggerFactory.getLogger("sysator-noise");
+        Logger nlog = LoggerFactory.getLogger("sysator-noise");
         if (noises.isEmpty()) {
             nlog.warn("[sysator] noise fields: VANILLA — no sysator:noise in the router; the macro field is Mojang's (kill switch active, or terrain.json predates wave N)");
         } else {
@@ -222,7 +222,7 @@ public final class SysatorWorldgen {
                 f.config().seaLevel(), f.continentalConfig());
         net.attachContinental(cont);
         SAMPLER_CONTINENTAL.put(sampler, cont);
-        org.slf4j.Logger colog = org.slf4j.LoggerFactory.getLogger("sysator-continental");
+        Logger colog = LoggerFactory.getLogger("sysator-continental");
         colog.info("[sysator] continental graph v1 bound: cell={} margin={} trunk_area_min={} sea={}",
                 contCellBlocks, cont.config().marginCells(), cont.config().trunkAreaMin(),
                 f.config().seaLevel());
@@ -255,17 +255,17 @@ public final class SysatorWorldgen {
             });
         } else if (f.config().deep().bed().snap().ice().frozenSheet() > 0.0) {
             // Ice dials on but no painter means no classifier to ask.
-            org.slf4j.LoggerFactory.getLogger("sysator-hydrology").warn(
+            LoggerFactory.getLogger("sysator-hydrology").warn(
                     "[sysator] ice dials are ON (frozen_sheet > 0) but no sysator:rivers biome source was loaded — no cold classifier could be bound; every column reads WARM (no frozen sheets, no icefalls, no glacier snouts).");
         }
         // Bind the live network to every river function found in the router.
         for (RiverDensityFunction r : found) r.attach(net);
         // Publish only after every attach above.
         net.publish();
-        org.slf4j.LoggerFactory.getLogger("sysator-hydrology").info(
+        LoggerFactory.getLogger("sysator-hydrology").info(
                 "[sysator] perf dials: panels={} extract_inflight={} topo_warm={}(threads={}) prefetch={}",
                 perf.panels(), perf.extractInflight(), perf.topoWarm(), perf.warmThreads(), perf.riverPrefetch());
-        org.slf4j.LoggerFactory.getLogger("sysator-hydrology").info(
+        LoggerFactory.getLogger("sysator-hydrology").info(
                 "[sysator] river engine v48.0 bound: spacing={} horizon={} wet={}..{} riverLakeChance={} dryCaves={} snap={}/perclass={} origin(reach={}) drain(support={} rill_span={}) xsec(ramp={} perch={} drop={} wall_fuzz={}) bank(soften={} datum={} alluv={} run={} wade={} fp_grade={} perch_reach={} talus={} cover_relate={}) lake(levelset={} core={} out={} sink={} island={}) rill(step={} free={} pools={} perch_max={} manning={} simplify={} snap={} bw={}/{} connect={}) falls(chance={} drop={} conf={}) cat(chance={} width={}) asym(amp={} bendRef={}) shelf(reach={} depthMax={} relict={} taper={}) wave_ai(tip_frac={} msin_wave_cap={} clearance_amp_frac={} cascade_window={}) ladder(top={} band_lo={} band_hi={} a_edge={} grade_exp={} join_frac={} key={}) wave_aj(amp_floor_frac={} braid_chance={} term_lake={} term_marsh={} term_sinkhole={} term_wadi={} term_glacier={} frozen_sheet={} frozen_qt={}) node_view(on={} step={})",
                 f.config().spacing(), f.config().horizon(), f.config().widthBase(), f.config().widthMax(),
                 f.config().riverLakeChance(), f.config().dryCaves(),
@@ -311,7 +311,7 @@ public final class SysatorWorldgen {
         // The network is stored only after publish and logging. Until this point networkFor for
         // this sampler returns null, or the network from an earlier bind.
         SAMPLER_NETWORKS.put(sampler, net);
-        org.slf4j.Logger glog = org.slf4j.LoggerFactory.getLogger("sysator-geology");
+        Logger glog = LoggerFactory.getLogger("sysator-geology");
         glog.info("[sysator] geology field v10 bound: {} provinces, cell {} (hardness->erosion + orogeny lift {} + route ON saddle={}/{} + plate wind {} + SEA tectonics ridge={} trench={} arc={} rift={} + seaProbe) | PLATE MOTION speed={} converge={} rift={}/{} transform={}",
                 gcfg.provinces().size(), gcfg.voronoi().cellSize(), gcfg.orogeny().lift(),
                 gcfg.route().saddleGain(), gcfg.route().saddleProbe(),
@@ -324,11 +324,11 @@ public final class SysatorWorldgen {
         if (gcfg.provinces().isEmpty()) {
             glog.warn("[sysator] geology config is EMPTY — geology disabled; regenerate terrain.json (run tools/gen_depth.py)");
         }
-        org.slf4j.Logger clog = org.slf4j.LoggerFactory.getLogger("sysator-climate");
+        Logger clog = LoggerFactory.getLogger("sysator-climate");
         clog.info("[sysator] climate field v2 bound: cell={} march={}x{} rain_gain={} lake_dry_at={} spring_rain_gain={} ({})",
-                256, 24, 128, tcfg.climate().rainGain(), tcfg.climate().lakeDryAt(),
+                ClimateField.RAIN_CELL, ClimateField.MARCH_STEPS, 128, tcfg.climate().rainGain(), tcfg.climate().lakeDryAt(),
                 tcfg.climate().springRainGain(), climate.enabled() ? "LIVE" : "disabled — wind speed_max 0");
-        org.slf4j.Logger tlog = org.slf4j.LoggerFactory.getLogger("sysator-topology");
+        Logger tlog = LoggerFactory.getLogger("sysator-topology");
         tlog.info("[sysator] topology field v6 bound: sub={} margin={} R_s={} head={} age={} catch_hops={} rain_table={} rim_sweep={} freeboard={} (topo_horizon {} cells)",
                 f.config().spacing() / 2, topo.marginSub(), tcfg.smoothRadius(), tcfg.erosion().channelHeadAt(),
                 tcfg.erosion().age(), tcfg.basin().catchHops(), tcfg.climate().tableRainGain(),
@@ -337,7 +337,7 @@ public final class SysatorWorldgen {
         if (!topo.enabled()) {
             tlog.warn("[sysator] topology config is EMPTY — topology disabled; regenerate terrain.json (run tools/gen_depth.py)");
         }
-        org.slf4j.Logger dlog = org.slf4j.LoggerFactory.getLogger("sysator-drainage");
+        Logger dlog = LoggerFactory.getLogger("sysator-drainage");
         TopologyConfig.DrainDials dd = tcfg.basin().drain();
         dlog.info("[sysator] drainage network v1 bound: support_area={} rill_span={} fill_mode={} breach_cost_max={} area_ref_c={} descent_limit={} approach_run={} (per-tile construction inside RiverNetwork.build(), integrator ruling 2026-08-15)",
                 dd.supportArea(), dd.rillSpan(), dd.fillMode(), dd.breachCostMax(), dd.areaRefC(),

@@ -87,7 +87,7 @@ public final class TopologyField {
     TileSlots() {
       // Long.MIN_VALUE marks an empty slot. A real key can equal it (tx = Integer.MIN_VALUE, tz =
       // 0), so tile() also checks that vals is non-null before trusting a slot.
-      java.util.Arrays.fill(keys, Long.MIN_VALUE);
+      Arrays.fill(keys, Long.MIN_VALUE);
     }
   }
 
@@ -95,7 +95,7 @@ public final class TopologyField {
 
   private final AtomicLong tileBuilds = new AtomicLong();
   private final AtomicLong buildNanos = new AtomicLong();
-  private final java.util.Set<Long> keysRequested = ConcurrentHashMap.newKeySet();
+  private final Set<Long> keysRequested = ConcurrentHashMap.newKeySet();
   private final AtomicLong requestsTotal = new AtomicLong();
 
   private final PerfDials perf;

@@ -35,8 +35,8 @@ public record WidthLadder(
      * ladderRung only ever sees "area".
      */
     private static final Codec<String> KEY_CODEC = Codec.STRING.validate(s -> KEYS.contains(s)
-            ? com.mojang.serialization.DataResult.success(s)
-            : com.mojang.serialization.DataResult.error(
+            ? DataResult.success(s)
+            : DataResult.error(
                     () -> "width_ladder.key '" + s + "' must be one of " + KEYS));
 
     /** MASTER KILL: {@code top=0} is "off at load". */
@@ -64,30 +64,30 @@ public record WidthLadder(
      * cannot index past a list. grade_exp and join_frac are checked even for top=0, and KILL
      * passes with 1.0 and 0.0.
      */
-    private static com.mojang.serialization.DataResult<WidthLadder> checkShape(WidthLadder wl) {
+    private static DataResult<WidthLadder> checkShape(WidthLadder wl) {
         int t = wl.top;
         if (t < 0 || t > 5) {
-            return com.mojang.serialization.DataResult.error(
+            return DataResult.error(
                     () -> "width_ladder.top " + t + " outside 0..5 (0 = MASTER KILL, the pre-wave sqrt law)");
         }
         // Written as a negated range test so NaN also fails; join_frac below works the same way.
         if (!(wl.gradeExp > 0.0 && wl.gradeExp <= 4.0)) {
-            return com.mojang.serialization.DataResult.error(
+            return DataResult.error(
                     () -> "width_ladder.grade_exp " + wl.gradeExp
                             + " outside 0..4 (exclusive at 0; <= 0 inverse-grades or divides by zero)");
         }
         if (!(wl.joinFrac >= 0.0 && wl.joinFrac < 1.0)) {
-            return com.mojang.serialization.DataResult.error(
+            return DataResult.error(
                     () -> "width_ladder.join_frac " + wl.joinFrac
                             + " outside 0..1 (0 = KILL, today's linear ramp; 1.0 would be a"
                             + " zero-length funnel = a vertical seam at the junction)");
         }
         if (t == 0) {
             // KILL carries nothing; there is no rung table to check.
-            return com.mojang.serialization.DataResult.success(wl);
+            return DataResult.success(wl);
         }
         // Each per-rung table carries one number per rung.
-        com.mojang.serialization.DataResult<WidthLadder> len;
+        DataResult<WidthLadder> len;
         if ((len = lenIs("band_lo", wl.bandLo, t)) != null) return len;
         if ((len = lenIs("band_hi", wl.bandHi, t)) != null) return len;
         if ((len = lenIs("depth_lo", wl.depthLo, t)) != null) return len;
@@ -97,14 +97,14 @@ public record WidthLadder(
         if (wl.aEdge.size() != t + 1) {
             // rung o grades over [a_edge[o-1], a_edge[o]], so the top rung needs an upper edge of
             // its own.
-            return com.mojang.serialization.DataResult.error(
+            return DataResult.error(
                     () -> "width_ladder.a_edge has " + wl.aEdge.size() + " entries, needs top+1 = "
                             + (t + 1) + " (rung o grades over [a_edge[o-1], a_edge[o]], so the TOP"
                             + " rung needs an upper edge of its own)");
         }
         // a_edge feeds log(aH/aL): it must be positive and strictly increasing.
         if (!(wl.aEdge.get(0) > 0.0)) {
-            return com.mojang.serialization.DataResult.error(
+            return DataResult.error(
                     () -> "width_ladder.a_edge[0] " + wl.aEdge.get(0)
                             + " must be positive (log(aH/aL) divides)");
         }
@@ -113,7 +113,7 @@ public record WidthLadder(
         for (int k = 0; k < t; k++) {
             int j = k;
             if (!(wl.aEdge.get(j) < wl.aEdge.get(j + 1))) {
-                return com.mojang.serialization.DataResult.error(
+                return DataResult.error(
                         () -> "width_ladder.a_edge must be STRICTLY increasing — a_edge[" + j + "] "
                                 + wl.aEdge.get(j) + " >= a_edge[" + (j + 1) + "] "
                                 + wl.aEdge.get(j + 1) + " (log(aH/aL) divides)");
@@ -124,34 +124,34 @@ public record WidthLadder(
         if ((len = strictlyIncreasing("band_hi", wl.bandHi)) != null) return len;
         if ((len = strictlyIncreasing("depth_lo", wl.depthLo)) != null) return len;
         if ((len = strictlyIncreasing("depth_hi", wl.depthHi)) != null) return len;
-        com.mojang.serialization.DataResult<WidthLadder> band;
+        DataResult<WidthLadder> band;
         // lo and hi already have the same length here, so bandPair can index both by the size of
         // lo.
         if ((band = bandPair("band", wl.bandLo, wl.bandHi)) != null) return band;
         if ((band = bandPair("depth", wl.depthLo, wl.depthHi)) != null) return band;
         // The first rung's lower width must be at least half a block.
         if (!(wl.bandLo.get(0) >= 0.5)) {
-            return com.mojang.serialization.DataResult.error(
+            return DataResult.error(
                     () -> "width_ladder.band_lo[1] " + wl.bandLo.get(0) + " below the 0.5 half-block floor");
         }
-        return com.mojang.serialization.DataResult.success(wl);
+        return DataResult.success(wl);
     }
 
     /** The per-rung table-length check; null when it fits. */
-    private static com.mojang.serialization.DataResult<WidthLadder> lenIs(
+    private static DataResult<WidthLadder> lenIs(
             String name, List<Double> v, int t) {
         // Null means the length fits; callers chain these checks and return the first error.
-        return v.size() == t ? null : com.mojang.serialization.DataResult.error(
+        return v.size() == t ? null : DataResult.error(
                 () -> "width_ladder." + name + " has " + v.size() + " entries, needs one per rung (top=" + t + ")");
     }
 
     /** The strictly-increasing invariant over a rung list; null when it holds. */
-    private static com.mojang.serialization.DataResult<WidthLadder> strictlyIncreasing(
+    private static DataResult<WidthLadder> strictlyIncreasing(
             String name, List<Double> v) {
         for (int k = 0; k + 1 < v.size(); k++) {
             int j = k;
             if (!(v.get(j) < v.get(j + 1))) {
-                return com.mojang.serialization.DataResult.error(
+                return DataResult.error(
                         () -> "width_ladder." + name + " must be STRICTLY increasing — [" + j + "] "
                                 + v.get(j) + " >= [" + (j + 1) + "] " + v.get(j + 1)
                                 + "; a flat or inverted rung is the very defect this wave exists to remove");
@@ -164,19 +164,19 @@ public record WidthLadder(
      * The band invariant over a lo/hi table: each rung non-empty, and no rung's hi above the
      * next rung's lo (touching is allowed). Null when it holds.
      */
-    private static com.mojang.serialization.DataResult<WidthLadder> bandPair(
+    private static DataResult<WidthLadder> bandPair(
             String what, List<Double> lo, List<Double> hi) {
         // For example, lo [1,2,4] with hi [2,3,6] passes: rung 1 [1,2] touches rung 2 [2,3], and
         // rung 3 [4,6] leaves a gap, which is allowed.
         for (int k = 0; k < lo.size(); k++) {
             int j = k;
             if (!(lo.get(j) < hi.get(j))) {
-                return com.mojang.serialization.DataResult.error(
+                return DataResult.error(
                         () -> "width_ladder " + what + " rung " + (j + 1) + " is empty or inverted (lo "
                                 + lo.get(j) + " >= hi " + hi.get(j) + ")");
             }
             if (j + 1 < lo.size() && !(hi.get(j) <= lo.get(j + 1))) {
-                return com.mojang.serialization.DataResult.error(
+                return DataResult.error(
                         () -> "width_ladder " + what + " rungs " + (j + 1) + "/" + (j + 2) + " OVERLAP (hi "
                                 + hi.get(j) + " > lo " + lo.get(j + 1)
                                 + ") — the rung must pick the tier and A only grade INSIDE it, or two"
