@@ -159,8 +159,8 @@ public class BranchTreeFeature extends Feature<BranchTreeConfig> {
         return switch (form) {
             case "spray" -> 0.18;
             case "blob" -> 0.18;
-            case "tuft", "plate", "frond" -> 0.06;
-            default -> 0.06;
+            case "tuft", "plate", "frond" -> SURF_LO_ADD;
+            default -> SURF_LO_ADD;
         };
     }
 
@@ -470,10 +470,10 @@ public class BranchTreeFeature extends Feature<BranchTreeConfig> {
                 vz = new double[vx.length];
                 seen = new boolean[vx.length];
             } else {
-                java.util.Arrays.fill(vx, 0, nodes.size(), 0.0);
-                java.util.Arrays.fill(vy, 0, nodes.size(), 0.0);
-                java.util.Arrays.fill(vz, 0, nodes.size(), 0.0);
-                java.util.Arrays.fill(seen, 0, nodes.size(), false);
+                Arrays.fill(vx, 0, nodes.size(), 0.0);
+                Arrays.fill(vy, 0, nodes.size(), 0.0);
+                Arrays.fill(vz, 0, nodes.size(), 0.0);
+                Arrays.fill(seen, 0, nodes.size(), false);
             }
             // Each live attractor votes for its nearest node within influence.
             IntArrayList voted = new IntArrayList();
@@ -516,7 +516,7 @@ public class BranchTreeFeature extends Feature<BranchTreeConfig> {
             }
 
             // Grow voted nodes in index order so the random draws are stable.
-            java.util.Arrays.sort(voted.elements(), 0, voted.size());
+            Arrays.sort(voted.elements(), 0, voted.size());
 
             // first is the index of the first node created in this pass. The kill test only needs
             // nodes from here on, because older nodes were checked in the pass that created them.
@@ -809,7 +809,7 @@ public class BranchTreeFeature extends Feature<BranchTreeConfig> {
         double[] acc = new double[nodes.size()];
         // Each count starts at 1 for the node itself, so acc ends as the size of the node's
         // subtree.
-        java.util.Arrays.fill(acc, 1.0);
+        Arrays.fill(acc, 1.0);
         for (int i = nodes.size() - 1; i > 0; i--) {
             int p = nodes.get(i).parent;
             if (p >= 0) {
@@ -1481,7 +1481,7 @@ public class BranchTreeFeature extends Feature<BranchTreeConfig> {
                     // Placement stops early once sy − d would fall below 4.
                     int leafDrop = (int) (weep * 0.35 + (weep * 0.6 - weep * 0.35) * rand.nextDouble());
                     int d;
-                    for (d = 1; d <= leafDrop && sy - d >= 4.0; d++) {
+                    for (d = 1; d <= leafDrop && sy - d >= CURTAIN_CLEAR; d++) {
                         out.leaf((int) Math.rint(sx), (int) Math.rint(sy) - d, (int) Math.rint(sz));
                     }
                     if (vineLength > 0) {
@@ -1611,8 +1611,8 @@ public class BranchTreeFeature extends Feature<BranchTreeConfig> {
                 }
             }
             // Every leaf outside a kept component is erased.
-            int keptCount = out.leavesOrdered.size();
-            for (int li = 0; li < keptCount; li++) {
+            int clusterLeafCount = out.leavesOrdered.size();
+            for (int li = 0; li < clusterLeafCount; li++) {
                 long k = out.leavesOrdered.getLong(li);
                 if (!kept.contains(k)) {
                     out.eraseLeaf(k);
@@ -1895,14 +1895,14 @@ public class BranchTreeFeature extends Feature<BranchTreeConfig> {
                 wz = bz;
                 has = true;
                 // blade width: one side ends at 0.9, the other at 0.55
-                if (t < 0.9) {
+                if (t < FROND_WIDE) {
                     // (−sin, cos) is the blade's horizontal perpendicular. |sin| or |cos| is
                     // always at least 0.707, so rounding always moves the side block off the
                     // blade. One side runs while t < 0.9 and the other only while t < 0.55, which
                     // makes the blade asymmetric.
                     put(out, bx + (int) Math.rint(-sa), by, bz + (int) Math.rint(ca), tag);
                 }
-                if (t < 0.55) {
+                if (t < FROND_BLADE) {
                     put(out, bx + (int) Math.rint(sa), by, bz + (int) Math.rint(-ca), tag);
                 }
             }

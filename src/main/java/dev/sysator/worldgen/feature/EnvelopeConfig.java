@@ -27,8 +27,8 @@ public record EnvelopeConfig(
         int lumps
 ) {
     /** The closed set of envelope kinds. */
-    public static final java.util.List<String> KINDS =
-            java.util.List.of("ellipsoid", "disc", "hemisphere", "lumpy", "weeping", "cone");
+    public static final List<String> KINDS =
+            List.of("ellipsoid", "disc", "hemisphere", "lumpy", "weeping", "cone");
 
     /**
      * This gives the same decode-time rejection as the other kind codecs, and the KINDS list also

@@ -67,7 +67,7 @@ public class StippleForestFeature extends Feature<StippleForestConfig> {
      * cells; tier 0 keeps 40 against 64 * 1.56 ≈ 99.8.
      */
     private static final double[] SEP       = {40.0, 16.0,  9.0,  6.0,  0.0,  0.0};    // same-tier separation (0: none)
-    private static final double[] S_T       = {1.00, 1.00, 0.75, 0.62, 0.50, 0.35}; // per-tier lean strength
+    private static final double[] TIER_STRENGTH = {1.00, 1.00, 0.75, 0.62, 0.50, 0.35}; // per-tier lean strength
     private static final double[] CROWN_R   = {13.0, 10.0,  5.0,  3.0,  2.0, 1.0}; // crown radius for cast shade
     private static final double COST_BUDGET   = 24.0;  // per-chunk placement budget
     /**
@@ -240,15 +240,15 @@ public class StippleForestFeature extends Feature<StippleForestConfig> {
     }
 
     /**
-     * Rain and soil-fertility multiplier on density, scaled per tier by {@code S_T}; 1 without a
-     * network, never negative.
+     * Rain and soil-fertility multiplier on density, scaled per tier by {@code TIER_STRENGTH}; 1
+     * without a network, never negative.
      */
     private static double envMul(RiverNetwork net, int xi, int zi, int tier) {
         if (net == null) return 1.0;
         double m = 1.0;
         ClimateField cl = net.climateField();
-        // Rain 1 gives 1 + 0.45 * S_T, so 1.45 for tier 0; rain 0 gives 0.55.
-        if (cl != null && cl.enabled()) m *= 1.0 + RAIN_AMP * (2.0 * cl.rainAt(xi, zi) - 1.0) * S_T[tier];
+        // Rain 1 gives 1 + 0.45 * TIER_STRENGTH, so 1.45 for tier 0; rain 0 gives 0.55.
+        if (cl != null && cl.enabled()) m *= 1.0 + RAIN_AMP * (2.0 * cl.rainAt(xi, zi) - 1.0) * TIER_STRENGTH[tier];
         // Fertility counts at 0.4x on ground that does not support trees.
         GeologyField gf = net.geologyField();
         if (gf != null) {
@@ -257,7 +257,7 @@ public class StippleForestFeature extends Feature<StippleForestConfig> {
                 double f = g.supportsTrees() ? g.fertility() : g.fertility() * 0.4;
                 // Full fertility on ground without tree support counts as 0.4, giving 1 + 0.30 *
                 // (-0.2) = 0.94 for tier 0.
-                m *= 1.0 + FERT_AMP * (2.0 * f - 1.0) * S_T[tier];
+                m *= 1.0 + FERT_AMP * (2.0 * f - 1.0) * TIER_STRENGTH[tier];
             }
         }
         return m < 0 ? 0 : m;
@@ -275,7 +275,7 @@ public class StippleForestFeature extends Feature<StippleForestConfig> {
         else if (t > 1) t = 1;
         double g = t * t * (3 - 2 * t);
         // Lean 0.5 is neutral (f = 1); lean 1 with amp 0.2 on tier 0 gives 1.2.
-        double f = 1 + amp * (2 * lean - 1) * S_T[tier];
+        double f = 1 + amp * (2 * lean - 1) * TIER_STRENGTH[tier];
         double d = base * mul * g * f;
         return d < 0 ? 0 : (d > 1 ? 1 : d);
     }
