@@ -80,8 +80,8 @@ public final class ModWoods {
             "bloodpetal_grove", "aurorsteppe_fringe", "goldbloom_veld"};
 
     // Woods whose logs glow and at what light level.
-    private static final java.util.Map<String, Integer> GLOWING_LOGS =
-            java.util.Map.of("goldhalo", 4);
+    private static final Map<String, Integer> GLOWING_LOGS =
+            Map.of("goldhalo", 4);
 
     /**
      * Keyed by registry path in insertion order. This holds every block, including those
@@ -133,8 +133,8 @@ public final class ModWoods {
             register(f + "_pressure_plate", p -> new PressurePlateBlock(setType, p), copyOf(Blocks.OAK_PRESSURE_PLATE));
             // Only the key is stored here. A configured feature at sysator:tree_<family>_med is
             // looked up when the sapling grows.
-            net.minecraft.resources.ResourceKey<net.minecraft.world.level.levelgen.feature.ConfiguredFeature<?, ?>> treeFeat = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.CONFIGURED_FEATURE,
-                                net.minecraft.resources.Identifier.fromNamespaceAndPath("sysator", "tree_" + f + "_med"));
+            ResourceKey<net.minecraft.world.level.levelgen.feature.ConfiguredFeature<?, ?>> treeFeat = ResourceKey.create(Registries.CONFIGURED_FEATURE,
+                                Identifier.fromNamespaceAndPath("sysator", "tree_" + f + "_med"));
             // Only the regular tree slot is filled. With a secondary chance of 0, no mega,
             // secondary or flower variant is ever picked.
             net.minecraft.world.level.block.grower.TreeGrower grower = new net.minecraft.world.level.block.grower.TreeGrower("sysator:" + f, 0f, java.util.Optional.empty(), java.util.Optional.empty(), java.util.Optional.of(treeFeat), java.util.Optional.empty(), java.util.Optional.empty(), java.util.Optional.empty());

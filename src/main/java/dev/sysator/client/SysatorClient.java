@@ -85,7 +85,7 @@ public class SysatorClient implements ClientModInitializer {
         // families log "3 boat pairs".
         Sysator.LOGGER.info("[sysator] client v2: {} entity renderers + {} boat pairs registered",
                 MOB_LAYERS.length,
-                dev.sysator.block.ModWoods.FAMILIES.length);
+                ModWoods.FAMILIES.length);
     }
 
     /**

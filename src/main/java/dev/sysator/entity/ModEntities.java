@@ -33,7 +33,7 @@ import net.minecraft.world.level.material.Fluids;
  */
 public final class ModEntities {
     /** The spawn eggs and buckets, for the creative tab. */
-    public static final List<Item> TAB_ITEMS = new java.util.ArrayList<>();
+    public static final List<Item> TAB_ITEMS = new ArrayList<>();
 
     /**
      * Registered while the class initializes. TAB_ITEMS must stay declared above the two bucket
@@ -63,7 +63,7 @@ public final class ModEntities {
             FabricEntityType.Builder.createMob(Silverfin::new, MobCategory.WATER_AMBIENT,
                     mob -> mob.spawnPlacement(SpawnPlacementTypes.IN_WATER, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                             WaterAnimal::checkSurfaceWaterAnimalSpawnRules)
-                            .defaultAttributes(net.minecraft.world.entity.animal.fish.AbstractFish::createAttributes))
+                            .defaultAttributes(AbstractFish::createAttributes))
                     .sized(0.5F, 0.3F)
                     .clientTrackingRange(4));
 

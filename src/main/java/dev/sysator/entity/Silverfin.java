@@ -19,7 +19,7 @@ public class Silverfin extends AbstractSchoolingFish {
     }
 
     @Override
-    protected net.minecraft.sounds.SoundEvent getFlopSound() {
+    protected SoundEvent getFlopSound() {
         return SoundEvents.COD_FLOP;
     }
 

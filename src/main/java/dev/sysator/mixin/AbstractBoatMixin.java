@@ -138,7 +138,7 @@ public abstract class AbstractBoatMixin {
     @Inject(method = "isUnderwater", at = @At("HEAD"), cancellable = true)
     private void sysator$flowingIsFloatable(CallbackInfoReturnable<AbstractBoat.Status> cir) {
         Entity self = (Entity) (Object) this;
-        net.minecraft.world.level.Level lvl = self.level();
+        Level lvl = self.level();
         AABB box = self.getBoundingBox();
         // Water must reach a little above the top of the box to count as over the boat.
         double top = box.maxY + 0.001;
@@ -151,12 +151,12 @@ public abstract class AbstractBoatMixin {
         int y0 = (int) Math.floor(box.maxY);
         int y1 = (int) Math.ceil(top);
         boolean flowing = false;
-        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int bx = x0; bx <= x1; bx++) {
             for (int bz = z0; bz <= z1; bz++) {
                 for (int by = y0; by <= y1; by++) {
                     pos.set(bx, by, bz);
-                    net.minecraft.world.level.material.FluidState fs = lvl.getFluidState(pos);
+                    FluidState fs = lvl.getFluidState(pos);
                     // Skips non-water, and water whose surface does not rise above top.
                     if (!fs.is(FluidTags.WATER) || top >= by + fs.getHeight(lvl, pos)) continue;
                     // Any source above the boat leaves the whole decision to vanilla, even if

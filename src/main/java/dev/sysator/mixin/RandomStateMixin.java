@@ -24,7 +24,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Binds the river network, geology field and topology field to each
- * {@link net.minecraft.world.level.levelgen.RandomState} when it is constructed,
+ * {@link RandomState} when it is constructed,
  * from its seed, noise router and climate sampler.
  */
 @Mixin(RandomState.class)
@@ -41,10 +41,10 @@ public abstract class RandomStateMixin implements RiverNetworkHolder,
     private RiverNetwork sysator$net;
 
     @Unique
-    private dev.sysator.worldgen.GeologyField sysator$geo;
+    private GeologyField sysator$geo;
 
     @Unique
-    private dev.sysator.worldgen.TopologyField sysator$topo;
+    private TopologyField sysator$topo;
 
     /**
      * At TAIL so that router() and sampler() are already set when the fields below are bound.
@@ -70,12 +70,12 @@ public abstract class RandomStateMixin implements RiverNetworkHolder,
     }
 
     @Override
-    public dev.sysator.worldgen.GeologyField sysator$geologyField() {
+    public GeologyField sysator$geologyField() {
         return sysator$geo;
     }
 
     @Override
-    public dev.sysator.worldgen.TopologyField sysator$topologyField() {
+    public TopologyField sysator$topologyField() {
         return sysator$topo;
     }
 }

@@ -252,7 +252,7 @@ public final class Headless implements AutoCloseable {
         }
 
         NoiseGeneratorSettings ngs =
-                ((NoiseBasedChunkGenerator) (Object) gen).generatorSettings().value();
+                ((NoiseBasedChunkGenerator) gen).generatorSettings().value();
         int sea = ngs.seaLevel();
 
         // Global fluid picker: lava below min(-54, sea), the default fluid at sea level above it.
@@ -293,10 +293,9 @@ public final class Headless implements AutoCloseable {
             colors.add(colorsOf(ref.value()));
         });
 
-        Headless h = new Headless(seed, gen, rs, net, topo, SysatorWorldgen.geologyFor(rs.sampler()),
+        return new Headless(seed, gen, rs, net, topo, SysatorWorldgen.geologyFor(rs.sampler()),
                 aq, cont, drain, sub, sea, pending.size(),
                 ids.toArray(new String[0]), colors.toArray(new int[0][]), index);
-        return h;
     }
 
     /**
@@ -659,11 +658,11 @@ public final class Headless implements AutoCloseable {
         RiverNetwork.Hit h = ci.hit();
         // A column is a lake if the river hit says so or a lake level is reported (NaN = none);
         // the reported level wins over the hit's water surface.
-        double lakeB = ci.lakeL();
-        boolean aFires = h != null && h.lake();
-        boolean bFires = !Double.isNaN(lakeB);
-        double lakeLevel = bFires ? lakeB : aFires ? h.waterY() : Double.NaN;
-        boolean lake = aFires || bFires;
+        double reportedLevel = ci.lakeL();
+        boolean hitIsLake = h != null && h.lake();
+        boolean hasReportedLevel = !Double.isNaN(reportedLevel);
+        double lakeLevel = hasReportedLevel ? reportedLevel : hitIsLake ? h.waterY() : Double.NaN;
+        boolean lake = hitIsLake || hasReportedLevel;
         // Water: the channel surface inside the wet band, else the lake level, else none.
         double surfaceY = ci.surfaceY();
         double macroY = ci.macroY();

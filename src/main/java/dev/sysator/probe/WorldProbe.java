@@ -73,7 +73,7 @@ public final class WorldProbe {
         Path out = Path.of(opts.getOrDefault("out", "tools/probe_out"));
         // The output directory is created in every mode, even bench and flight, which write no
         // file.
-        java.nio.file.Files.createDirectories(out);
+        Files.createDirectories(out);
 
         // The dials must be set as system properties before build(seed), since they are meant to
         // take effect when the world is built.
@@ -128,7 +128,7 @@ public final class WorldProbe {
 
     /** Builds the headless world for one seed. */
     private static World build(long seed) {
-        Headless h = Headless.open(seed, List.of(java.nio.file.Path.of("src/main/resources")));
+        Headless h = Headless.open(seed, List.of(Path.of("src/main/resources")));
         System.out.printf("[probe] %d tag sets applied%n", h.tagSets());
         return new World(seed, h, h.gen(), h.rs(), h.lha(), h.net(), h.topo(), h.geo(), h.aquifer(),
                 h.cont(), h.drain(),
@@ -224,7 +224,7 @@ public final class WorldProbe {
     /**
      * Depth of the encair window both below and above the floor.
      */
-    private static final int ENCAIR_DOWN = 96;
+    private static final int ENCAIR_REACH = 96;
     /**
      * One block of drop per four blocks of run.
      */
@@ -247,12 +247,12 @@ public final class WorldProbe {
         // lakelvl: the ColumnInfo lake level if set, else the hit's water y for
         // a lake hit, else NaN. lakesrc: 1 = only the hit is a lake, 2 = only
         // ColumnInfo has a lake level, 3 = both, 0 = neither.
-        double lakeB = ci.lakeL();
-        boolean aFires = h != null && h.lake();
-        boolean bFires = !Double.isNaN(lakeB);
+        double reportedLevel = ci.lakeL();
+        boolean hitIsLake = h != null && h.lake();
+        boolean hasReportedLevel = !Double.isNaN(reportedLevel);
         // When ColumnInfo and the hit both report a lake, ColumnInfo's level wins.
-        double lakelvl = bFires ? lakeB : aFires ? h.waterY() : Double.NaN;
-        int lakesrc = aFires && bFires ? 3 : bFires ? 2 : aFires ? 1 : 0;
+        double lakelvl = hasReportedLevel ? reportedLevel : hitIsLake ? h.waterY() : Double.NaN;
+        int lakesrc = hitIsLake && hasReportedLevel ? 3 : hasReportedLevel ? 2 : hitIsLake ? 1 : 0;
         int d8 = d8At(w, x, z);
         double fallsDrop = ci.fallsDrop();
         // Locale.ROOT keeps '.' as the decimal mark in every host locale, so the TSV parses the
@@ -344,7 +344,7 @@ public final class WorldProbe {
         // at floor+1 and water at floor+2 counts 1.
         for (int y = floor + 1; y <= top; y++) {
             net.minecraft.world.level.block.state.BlockState s = w.aquifer.computeSubstance(
-                    new net.minecraft.world.level.levelgen.DensityFunction.SinglePointContext(x, y, z), -1.0);
+                    new DensityFunction.SinglePointContext(x, y, z), -1.0);
             if (isWater(s) && belowIsAir) n++;
             belowIsAir = s.isAir();
         }
@@ -357,7 +357,7 @@ public final class WorldProbe {
         boolean belowIsAir = false;
         for (int y = floor + 1; y <= top; y++) {
             net.minecraft.world.level.block.state.BlockState s = w.aquifer.computeSubstance(
-                    new net.minecraft.world.level.levelgen.DensityFunction.SinglePointContext(x, y, z), -1.0);
+                    new DensityFunction.SinglePointContext(x, y, z), -1.0);
             if (isWater(s) && belowIsAir) return y;
             belowIsAir = s.isAir();
         }
@@ -365,14 +365,14 @@ public final class WorldProbe {
     }
 
     /**
-     * encair: the longest run of effective air within ENCAIR_DOWN blocks
+     * encair: the longest run of effective air within ENCAIR_REACH blocks
      * below and above the floor that is closed by non-air both below and
      * above. Runs open at either end score 0.
      */
     private static int encair(World w, int x, int z, int floor) {
         NoiseColumn col = w.gen.getBaseColumn(x, z, w.lha, w.rs);
-        int top = Math.min(floor + ENCAIR_DOWN, w.minY + w.height - 1);
-        int bot = Math.max(w.minY, floor - ENCAIR_DOWN);
+        int top = Math.min(floor + ENCAIR_REACH, w.minY + w.height - 1);
+        int bot = Math.max(w.minY, floor - ENCAIR_REACH);
         int best = 0, run = 0;
         boolean closedBelow = false;
         for (int y = bot; y <= top; y++) {
@@ -446,7 +446,7 @@ public final class WorldProbe {
                 // cell prints as '#'.
                 if (s.isAir() || isWater(s) || isLava(s)) {
                     net.minecraft.world.level.block.state.BlockState fs = w.aquifer.computeSubstance(
-                            new net.minecraft.world.level.levelgen.DensityFunction.SinglePointContext(x, y, z), -1.0);
+                            new DensityFunction.SinglePointContext(x, y, z), -1.0);
                     sb.append(isWater(fs) ? '~' : isLava(fs) ? '!' : '.');
                 } else sb.append('#');
             }

@@ -35,7 +35,7 @@ public final class ModBlockEntities {
                 Identifier.fromNamespaceAndPath("sysator", name));
         // The raw-type detour lets the untyped constructor return a typed result. Set.of rejects a
         // null or a repeated block, so each block may appear only once per call.
-        BlockEntityType<T> type = (BlockEntityType<T>) (BlockEntityType) new BlockEntityType(factory, Set.of(blocks));
+        BlockEntityType<T> type = (BlockEntityType<T>) new BlockEntityType(factory, Set.of(blocks));
         Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, key, type);
         // The map keeps insertion order, so TYPES iterates in registration order.
         TYPES.put(name, type);
