@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: blocks, items, block-entity acceptance, strip/fire/compost entries, creative tabs. */
+/** Blocks, items, block-entity acceptance, strip/fire/compost entries, creative tabs. */
 class ContentRegistrationTest {
 
     @BeforeAll

@@ -26,7 +26,7 @@ import net.minecraft.world.entity.EntityType;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the client entrypoint's layers bake and its renderers build, as the client does at start. */
+/** The client entrypoint's layers bake and its renderers build, as the client does at start. */
 class ClientRegistrationTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraft.commands.Commands;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the three /sysator commands share one root literal, and they need a player to run. */
+/** The three /sysator commands share one root literal, and they need a player to run. */
 class CommandTreeTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.fabricmc.loader.launch.Launcher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: AbstractBoatMixin, through /setblock, /summon and /tick in the stand-in server (mixins applied). */
+/** AbstractBoatMixin, through /setblock, /summon and /tick in the stand-in server (mixins applied). */
 class BoatFlowTest {
 
     private static Function<String, List<String>> server;

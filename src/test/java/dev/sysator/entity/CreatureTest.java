@@ -15,7 +15,7 @@ import net.fabricmc.loader.launch.Launcher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the four creatures are summoned through their factories and tick; fish flop on land and fill buckets. */
+/** The four creatures are summoned through their factories and tick; fish flop on land and fill buckets. */
 class CreatureTest {
 
     private static Function<String, List<String>> server;

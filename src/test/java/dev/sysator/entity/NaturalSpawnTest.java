@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: SpawnPlacementsMixin. Natural spawning in /tick tries the biome's spawners through
+ * SpawnPlacementsMixin. Natural spawning in /tick tries the biome's spawners through
  * SpawnPlacements.checkSpawnRules; by day the monster rule refuses endermen, except in the sundered wastes.
  */
 class NaturalSpawnTest {

@@ -286,8 +286,7 @@ class FeaturePlaceTest {
         }
 
         private static boolean place(ServerLevel level, ConfiguredFeature<?, ?> feature, BlockPos pos) {
-            StandinServer s = server();
-            return feature.place(level, s.generator(), RandomSource.create(7L), pos);
+            return feature.place(level, server().generator(), RandomSource.create(7L), pos);
         }
 
         private static BlockState block(String id) {

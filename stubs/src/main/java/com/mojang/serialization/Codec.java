@@ -302,7 +302,7 @@ public interface Codec<A> {
             }
 
             <T> DataResult<T> write(DynamicOps<T> ops, S value) {
-                return from.apply(value).flatMap(a -> self.encodeStart(ops, (A) a));
+                return from.apply(value).flatMap(a -> self.encodeStart(ops, a));
             }
         };
     }

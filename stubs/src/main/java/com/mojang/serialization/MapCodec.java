@@ -32,7 +32,7 @@ public abstract class MapCodec<A> {
 
             @Override
             public <T> DataResult<Map<String, T>> encode(S value, DynamicOps<T> ops, Map<String, T> out) {
-                return from.apply(value).flatMap(a -> self.encode((A) a, ops, out));
+                return from.apply(value).flatMap(a -> self.encode(a, ops, out));
             }
         };
     }

@@ -78,7 +78,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return n;
     }
 
-    // Entities and time of day (entities helper): what /summon adds and /tick ticks.
+    // Entities and time of day: what /summon adds and /tick ticks.
     private final java.util.List<net.minecraft.world.entity.Entity> entities = new java.util.ArrayList<>();
     private long dayTime;
 
